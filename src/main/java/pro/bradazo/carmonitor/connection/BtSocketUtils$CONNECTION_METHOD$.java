@@ -1,0 +1,7 @@
+package pro.bradazo.carmonitor.connection;
+
+/**
+ * Has no members; the values are in BtSocketUtils.CONNECTION_METHOD.
+ */
+public class BtSocketUtils$CONNECTION_METHOD$ {
+}
