@@ -640,6 +640,18 @@ public class Config {
         return load(getGeneralPreferences(), "phoneNumber", "");
     }
 
+    public void saveExperience(Integer experience) {
+        save(getGeneralPreferences(), "experience", experience);
+    }
+
+    public void saveAgeSceneWasShown(boolean wasShown) {
+        save(getGeneralPreferences(), "age_scene_was_shown", wasShown);
+    }
+
+    public boolean loadAgeSceneWasShown() {
+        return load(getGeneralPreferences(), "age_scene_was_shown", false);
+    }
+
 
     public void saveUserID(String id) {
         save(getGeneralPreferences(), "uid", id);

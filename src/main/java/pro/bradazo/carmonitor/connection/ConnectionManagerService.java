@@ -327,11 +327,11 @@ public class ConnectionManagerService extends Service {
 
         for (WithEcuSubscribingInfo withEcuSubscribingInfo: connectionWithEcuSubscribers)
             withEcuSubscribingInfo.safeSubscribe(withEcuObservable);
-        // Connected only after the listed subscribers have attached.
-        withEcuObservable.connect();
-
         // Trip recording starts only for a signed-in user who has a profile.
         if (BradazoApp.getConfig().hasToken() && BradazoApp.getConfig().hasProfileId())
             new TripManager(this, withEcuObservable, connectionInfo.getProtocol());
+
+        // Connected only after the listed subscribers and the trip manager have attached.
+        withEcuObservable.connect();
     }
 }

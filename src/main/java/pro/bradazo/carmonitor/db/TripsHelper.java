@@ -242,6 +242,7 @@ public class TripsHelper {
         if (tripsCnt != 0) {
             int id = (int) getProfileTripsQuery(r, profileId).maximumInt("id");
             Trip tmp = r.where(Trip.class).equalTo("id", id).findFirst();
+            if (tmp == null) return null;                                       // only other profiles have trips
             final long cur_ts = System.currentTimeMillis();
 
             if (tmp.getTimeEnd().getTime() == 0) {                              // Current trip is not finished yet

@@ -44,6 +44,7 @@ public class EventReceiver extends BroadcastReceiver {
 		filter.addAction("pro.bradazo.carmonitor.BROADCAST_EVENT.APP.EXIT");
 		filter.addAction("pro.bradazo.carmonitor.BROADCAST_EVENT.APP.CLEAR_LOGS");
 		filter.addAction("pro.bradazo.carmonitor.BROADCAST.REGISTRATION_COMPLETED");
+		filter.addAction("pro.bradazo.carmonitor.BROADCAST.PROFILE_ADDED");
 		filter.addAction("pro.bradazo.carmonitor.BROADCAST_EVENT.TRIP.START");
 		filter.addAction("pro.bradazo.carmonitor.BROADCAST_EVENT.TRIP.END");
 		filter.addAction("pro.bradazo.carmonitor.BROADCAST_EVENT.NETWORK.STATE_CHANGED");

@@ -85,7 +85,9 @@ public class ConfigurationActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             configManager = BradazoApp.getInstance().getConfigManager();
 
-            // The screen is built here, not in onCreatePreferences, which stays empty.
+            // The screen is built here, not in onCreatePreferences, which stays empty. It saves to
+            // the app's preference file, where the runtime reads these keys.
+            getPreferenceManager().setSharedPreferencesName(BradazoApp.PREFS);
             addPreferencesFromResource(R.xml.configuration);
             // The fragment instance survives activity recreation. Activity.onCreate therefore adds
             // it only when there is no saved state, and the Retrofit callbacks below keep pointing

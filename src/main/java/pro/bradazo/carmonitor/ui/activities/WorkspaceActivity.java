@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,7 +27,6 @@ import pro.bradazo.carmonitor.db.DAO.PanelConfiguration;
 import pro.bradazo.carmonitor.helpers.Utils;
 import pro.bradazo.carmonitor.indicators.AbstractIndicator;
 import pro.bradazo.carmonitor.ui.CircularRevealAnimation;
-import pro.bradazo.carmonitor.ui.CustomFragmentStatePagerAdapter;
 import pro.bradazo.carmonitor.ui.components.Cell;
 import pro.bradazo.carmonitor.ui.components.DeactivatableViewPager;
 import pro.bradazo.carmonitor.ui.fragments.AvailableIndicatorsFragment;
@@ -391,7 +391,7 @@ public abstract class WorkspaceActivity extends BaseActivity {
     /**
      * Класс, управляющий содержимым вкладок и работающий со списком панелей {@link PanelFragment}
      */
-    public class WorkspaceFragmentAdapter extends CustomFragmentStatePagerAdapter {
+    public class WorkspaceFragmentAdapter extends FragmentStatePagerAdapter {
 
         /**
          * The list order is the page order, and adapter positions index directly into this list.
