@@ -169,6 +169,7 @@ public class TimelineFragment extends Fragment implements ServiceConnection, Has
                         int parentOfRVHeight = parentOfRV.getHeight();
                         int rvHeight = recyclerView.getHeight();
                         RecyclerView.LayoutParams viewLP = (RecyclerView.LayoutParams) view.getLayoutParams();
+                        int oldBottomMargin = viewLP.bottomMargin;
                         if (llm.allItemsAreCompletelyVisible()) {
                             // Adds the margin only while it is still 0, because setLayoutParams
                             // below starts another layout pass and this listener runs on every
@@ -180,7 +181,11 @@ public class TimelineFragment extends Fragment implements ServiceConnection, Has
                         } else {
                             viewLP.bottomMargin = 0;
                         }
-                        view.setLayoutParams(viewLP);
+                        // Only a changed margin asks for another layout pass; otherwise the list
+                        // would be laid out again on every pass.
+                        if (viewLP.bottomMargin != oldBottomMargin) {
+                            view.setLayoutParams(viewLP);
+                        }
                     }
                 }
             }
