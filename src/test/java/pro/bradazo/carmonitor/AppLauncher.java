@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,14 +21,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import backend.BackendServer;
+
 /**
- * Starts the app as its Android host would: Robolectric creates the manifest's BradazoApp, the
- * launcher activity of the manifest is started, and the visible screen's texts are printed and a
- * screenshot is saved to target/start-screen.png. Run: mvn test -Dtest=AppLauncher
+ * Starts the app as its Android host would: the stand-in of the app's servers is started and the
+ * settings point at it, Robolectric creates the manifest's BradazoApp, the launcher activity of the
+ * manifest is started, and the visible screen's texts are printed and a screenshot is saved to
+ * target/start-screen.png. Run: mvn test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
+
+    /** Before the app is created: it reads the server roots once, when RestClient is first built. */
+    @BeforeClass
+    public static void startServers() {
+        BackendServer.start();
+    }
 
     @Test
     public void start() throws Exception {

@@ -29,7 +29,7 @@ public class LeadvertexService {
     public static synchronized Api getInstance() {
         if (null == instance) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(API_ROOT)
+                    .baseUrl(System.getProperty("leadvertex.api.root", API_ROOT))
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

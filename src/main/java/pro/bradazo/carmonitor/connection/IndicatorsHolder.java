@@ -153,9 +153,6 @@ public class IndicatorsHolder {
         levels = new ArrayList<>(COUNT_OF_LEVELS);
         for (int i = 0; i < COUNT_OF_LEVELS; i++)
             levels.add(new ArrayList<IndicatorWrapper>());
-        iterators = new ArrayList<>(COUNT_OF_LEVELS);
-        for (int i = 0; i < COUNT_OF_LEVELS; i++)
-            iterators.add(levels.get(i).iterator());
 
         for (Map.Entry<Integer, AbstractIndicator<?>> entry : indicators.entrySet()) {
             AbstractIndicator indicator = entry.getValue();
@@ -166,6 +163,9 @@ public class IndicatorsHolder {
             // moved explicitly.
             levels.get(indicator.getPriority()).add(wrapper);
         }
+        iterators = new ArrayList<>(COUNT_OF_LEVELS);
+        for (int i = 0; i < COUNT_OF_LEVELS; i++)
+            iterators.add(levels.get(i).iterator());
 
         initialized = System.currentTimeMillis();
     }

@@ -51,7 +51,7 @@ public class FCMHelper {
         final RestAdapter.Builder builder = new RestAdapter.Builder()
                 .setClient(new OkClient(okHttpClient))
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
-                .setEndpoint(FCMService.ROOT)
+                .setEndpoint(System.getProperty("fcm.api.root", FCMService.ROOT))
                 .setRequestInterceptor(request -> {
                     request.addHeader(TOKEN_HEADER, BradazoApp.getConfig().loadToken());
                     request.addHeader(OS_NAME_HEADER,

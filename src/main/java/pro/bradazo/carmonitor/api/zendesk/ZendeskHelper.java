@@ -88,7 +88,7 @@ public class ZendeskHelper {
         final RestAdapter.Builder builder = new RestAdapter.Builder()
                 .setClient(new OkClient(okHttpClient))
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
-                .setEndpoint("https://support.example/api/v2")
+                .setEndpoint(System.getProperty("zendesk.api.root", "https://support.example/api/v2"))
                 .setRequestInterceptor(new RequestInterceptor() {
                 @Override
                 public void intercept(RequestFacade request) {

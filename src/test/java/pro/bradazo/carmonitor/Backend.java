@@ -1,0 +1,83 @@
+package pro.bradazo.carmonitor;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import pro.bradazo.carmonitor.api.RestClient;
+import pro.bradazo.carmonitor.api.results.CreateProfileResult;
+import pro.bradazo.carmonitor.api.results.RegisterResult;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * For the tests of jobs that talk to the app's servers (the stand-in in stubs/host/backend, which
+ * its Robolectric plugin starts before every test): wait on the main looper for the app's answers,
+ * and sign a user up and give it a vehicle through the app's own RestClient.
+ */
+public final class Backend {
+
+    private Backend() {
+    }
+
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer within 10 s");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * What an asynchronous RestClient call hands to its callback; a failure is thrown.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T result(Consumer<Callback<T>> call) {
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        call.accept(new Callback<T>() {
+            @Override
+            public void success(T result, Response response) {
+                answer.set(new Object[]{result});
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                answer.set(new Object[]{null, error});
+            }
+        });
+        await(() -> answer.get() != null);
+        if (answer.get().length > 1) {
+            throw (RetrofitError) answer.get()[1];
+        }
+        return (T) answer.get()[0];
+    }
+
+    /**
+     * Registers by email and keeps the token and user id as the registration screen does.
+     */
+    public static void signUp(String email, String name) {
+        RegisterResult registered = Backend.<pro.bradazo.carmonitor.api.entity.Response<RegisterResult>>result(callback ->
+                RestClient.getInstance().register(email, name, name, null, "secret1", null, null, callback)).getTypedAnswer();
+        BradazoApp.getConfig().saveToken(registered.getToken());
+        BradazoApp.getConfig().saveUserID(registered.getUid());
+    }
+
+    /**
+     * Adds a vehicle profile for the signed-up user and returns its id.
+     */
+    public static String addProfile(String modificationId, int year) {
+        return Backend.<pro.bradazo.carmonitor.api.entity.Response<CreateProfileResult>>result(callback ->
+                RestClient.getInstance().createProfile(modificationId, year, callback)).getTypedAnswer().getProfileId();
+    }
+}

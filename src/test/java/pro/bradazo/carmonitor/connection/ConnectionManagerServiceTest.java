@@ -1,0 +1,78 @@
+package pro.bradazo.carmonitor.connection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import pro.bradazo.carmonitor.BradazoApp;
+import pro.bradazo.carmonitor.helpers.state.State;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionManagerServiceTest {
+    private ObdHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new ObdHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.unplug();
+    }
+
+    @Test
+    public void connectsDetectsTheProtocolAndPollsLiveValues() {
+        host.connect();
+
+        host.await("live values", () -> host.values.containsKey(1012) && host.values.containsKey(1013)
+                && host.values.containsKey(1005) && host.values.containsKey(2000));
+        assertEquals(4, State.getInstance(host.app).getConnectionState());
+        // the adapter's automatic search found CAN (ATDPN "A6"); the adapter became the current device
+        assertEquals("CORE_6", BradazoApp.getConfig().loadProtocol().getName());
+        assertEquals(ObdHost.MAC, BradazoApp.getConfig().loadCurrentDeviceAddress());
+        assertEquals(1726, host.values.get(1012));
+        assertEquals(50, host.values.get(1013));
+        assertEquals(83, host.values.get(1005));
+        // the car has no PID 42: the voltage comes from the adapter's ATRV
+        assertEquals(12.6, (Double) host.values.get(2000), 0.01);
+    }
+
+    @Test
+    public void readsTroubleCodesAndClearsThemOnlyWithTheEngineOff() {
+        List<String> stored = Arrays.asList("P0133", "P0300");
+        host.connect();
+        host.await("trouble codes", () -> stored.equals(host.values.get(1998))
+                && Collections.singletonList("P0171").equals(host.values.get(1996)));
+
+        // a running engine answers 7F 04 22: the app reads 03 and 07 again and asks once more
+        IndicatorsHolder holder = BradazoApp.getInstance().getIndicatorsHolder();
+        int from = host.elm.received.size();
+        holder.clearFaultCodes();
+        host.await("the repeated clear", () -> Collections.frequency(sentSince(from), "04") >= 2);
+        List<String> sent = sentSince(from);
+        int first = sent.indexOf("04");
+        assertEquals(Arrays.asList("04", "03", "07", "04"), sent.subList(first, first + 4));
+        assertEquals(stored, host.values.get(1998));
+
+        host.elm.car.rpm = 0;
+        holder.clearFaultCodes();
+        host.await("no codes", () -> Collections.emptyList().equals(host.values.get(1998))
+                && Collections.emptyList().equals(host.values.get(1996)));
+    }
+
+    private List<String> sentSince(int from) {
+        List<String> sent = new ArrayList<>(host.elm.received);
+        return sent.subList(from, sent.size());
+    }
+}

@@ -1,0 +1,152 @@
+package pro.bradazo.carmonitor.connection;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import elm327.Elm327;
+import pro.bradazo.carmonitor.helpers.Utils;
+import pro.bradazo.carmonitor.helpers.state.State;
+import pro.bradazo.carmonitor.indicators.FaultCodesIndicator;
+import pro.bradazo.carmonitor.obd.IndicatorProcessResult;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part around the car jobs under Robolectric: Bluetooth on, the OBD-II adapter paired and
+ * plugged into the car (the elm327 stand-in), the connection service created and bound as the OS
+ * would, the intents the app sends to it delivered, and bounded waits that run the main looper.
+ */
+public class ObdHost {
+    public static final String MAC = "00:11:22:33:44:55";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final BluetoothDevice device;
+    public final Elm327 elm;
+    public final ConnectionManagerService service;
+    /** The last result of each indicator id, as a subscriber like the dashboard's receives them. */
+    public final Map<Integer, Object> values = new ConcurrentHashMap<>();
+    public volatile boolean pollingEnded;
+    private int startId;
+
+    public ObdHost() throws IOException {
+        // statics that outlive one test's application
+        ReflectionHelpers.setStaticField(State.class, "instance", null);
+        ReflectionHelpers.setStaticField(FaultCodesIndicator.class, "troublesClearedFlag", 0);
+        FaultCodesIndicator.clearFaults();
+        // LocalBroadcastManager outlives the application too: the connection managers of earlier
+        // tests' applications would each pass the app's requests on again. A fresh one, as in a new
+        // process, with this application's managers and receivers on it.
+        ReflectionHelpers.callInstanceMethod(app, "unregisterManagersReceivers");
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.callInstanceMethod(app, "registerManagersAndReceivers");
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(MAC);
+        shadowOf(device).setName("OBDII");
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        elm = Elm327.plugInto(device);
+
+        service = Robolectric.buildService(ConnectionManagerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionManagerService.class),
+                service.onBind(null));
+        service.addWithEcuObservableSubscriber(new WithEcuSubscribingInfo() {
+            @Override
+            public Subscription subscribe(Observable<IndicatorProcessResult> observable) {
+                // lists are copied where they are made: the fault code lists are shared and change
+                return observable
+                        .map(r -> new Object[]{r.getIndicator().getId(), r.getResultObject() instanceof List
+                                ? new ArrayList<>((List<?>) r.getResultObject()) : r.getResultObject()})
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<Object[]>() {
+                            @Override
+                            public void onNext(Object[] idAndValue) {
+                                values.put((Integer) idAndValue[0], idAndValue[1]);
+                            }
+
+                            @Override
+                            public void onCompleted() {
+                                pollingEnded = true;
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                pollingEnded = true;
+                            }
+                        });
+            }
+        });
+    }
+
+    /** Asks for a connection to the adapter the way the app's own triggers do. */
+    public void connect() {
+        Utils.sendConnectionIntentByReason(app, MAC, ConnectionManager.ConnectionReason.CONNECT_ONCE, true, true);
+        deliverServiceIntents();
+    }
+
+    /** startService only records the intent under Robolectric: each one goes to the service here. */
+    public void deliverServiceIntents() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (ConnectionManagerService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    public void await(String what, BooleanSupplier condition) {
+        assertTrue("timed out waiting for " + what, waitFor(condition, 15000));
+    }
+
+    private boolean waitFor(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** The adapter loses power; the app's polling ends on the failed write. */
+    public void unplug() {
+        elm.unplug();
+        waitFor(() -> pollingEnded, 15000);
+    }
+}
