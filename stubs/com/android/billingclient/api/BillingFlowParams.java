@@ -15,14 +15,6 @@ public class BillingFlowParams {
         return new Builder();
     }
 
-    public String getSku() {
-        return sku;
-    }
-
-    public String getSkuType() {
-        return skuType;
-    }
-
     public static class Builder {
         private String sku;
         private String skuType;

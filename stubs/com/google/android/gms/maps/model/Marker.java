@@ -12,14 +12,6 @@ public final class Marker {
         this.removal = removal;
     }
 
-    public LatLng getPosition() {
-        return options.getPosition();
-    }
-
-    public BitmapDescriptor getIcon() {
-        return options.getIcon();
-    }
-
     public void remove() {
         removal.run();
     }

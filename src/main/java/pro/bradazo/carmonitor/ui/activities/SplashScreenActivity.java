@@ -128,7 +128,9 @@ public class SplashScreenActivity extends BaseActivity implements DeviceListFrag
 	private WithEcuSubscribingInfo withEcuSubscribingInfo = new WithEcuSubscribingInfo() {
 		@Override
 		public Subscription subscribe(Observable<IndicatorProcessResult> observable) {
-			return observable.filter(result -> result.getIndicator() instanceof FaultCodesIndicator)
+			// A reading that failed carries no list.
+			return observable.filter(result -> result.getIndicator() instanceof FaultCodesIndicator
+					&& result.getResultObject() != null)
 					.first()
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(new EmptySubscriber<IndicatorProcessResult>() {

@@ -272,7 +272,10 @@ public class ProfileAddFragment extends DialogFragment {
                     hideProgress();
                     if (response.getRequestResult() != RequestResult.SUCCESS) {
                         onErrorResponse(response);
-                    } else if (getActivity() != null && !getActivity().isFinishing()) {
+                        return;
+                    }
+                    BradazoApp.getConfig().saveAvgConsumption(response.getTypedAnswer().getLastAverCons());
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         Intent intent = new Intent(getActivity(), SplashScreenActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
