@@ -16,19 +16,20 @@ import retrofit.client.Response;
 
 /**
  * For the tests of jobs that talk to the app's servers (the stand-in in stubs/host/backend, which
- * its Robolectric plugin starts before every test): wait on the main looper for the app's answers,
- * and sign a user up and give it a vehicle through the app's own RestClient.
+ * its Robolectric plugin starts before every test) or to the car: wait on the main looper for the
+ * app's answers, and sign a user up and give it a vehicle through the app's own RestClient.
  */
 public final class Backend {
 
     private Backend() {
     }
 
+    /** Runs the main looper until the condition holds; fails after 15 s. */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer within 10 s");
+                throw new AssertionError("not done within 15 s");
             }
             ShadowLooper.idleMainLooper();
             try {
@@ -37,6 +38,7 @@ public final class Backend {
                 throw new AssertionError(e);
             }
         }
+        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import pro.bradazo.carmonitor.Backend;
 import pro.bradazo.carmonitor.BradazoApp;
 import pro.bradazo.carmonitor.helpers.state.State;
 
@@ -35,7 +36,7 @@ public class ConnectionManagerServiceTest {
     public void connectsDetectsTheProtocolAndPollsLiveValues() {
         host.connect();
 
-        host.await("live values", () -> host.values.containsKey(1012) && host.values.containsKey(1013)
+        Backend.await(() -> host.values.containsKey(1012) && host.values.containsKey(1013)
                 && host.values.containsKey(1005) && host.values.containsKey(2000));
         assertEquals(4, State.getInstance(host.app).getConnectionState());
         // the adapter's automatic search found CAN (ATDPN "A6"); the adapter became the current device
@@ -52,14 +53,14 @@ public class ConnectionManagerServiceTest {
     public void readsTroubleCodesAndClearsThemOnlyWithTheEngineOff() {
         List<String> stored = Arrays.asList("P0133", "P0300");
         host.connect();
-        host.await("trouble codes", () -> stored.equals(host.values.get(1998))
+        Backend.await(() -> stored.equals(host.values.get(1998))
                 && Collections.singletonList("P0171").equals(host.values.get(1996)));
 
         // a running engine answers 7F 04 22: the app reads 03 and 07 again and asks once more
         IndicatorsHolder holder = BradazoApp.getInstance().getIndicatorsHolder();
         int from = host.elm.received.size();
         holder.clearFaultCodes();
-        host.await("the repeated clear", () -> Collections.frequency(sentSince(from), "04") >= 2);
+        Backend.await(() -> Collections.frequency(sentSince(from), "04") >= 2);
         List<String> sent = sentSince(from);
         int first = sent.indexOf("04");
         assertEquals(Arrays.asList("04", "03", "07", "04"), sent.subList(first, first + 4));
@@ -67,7 +68,7 @@ public class ConnectionManagerServiceTest {
 
         host.elm.car.rpm = 0;
         holder.clearFaultCodes();
-        host.await("no codes", () -> Collections.emptyList().equals(host.values.get(1998))
+        Backend.await(() -> Collections.emptyList().equals(host.values.get(1998))
                 && Collections.emptyList().equals(host.values.get(1996)));
     }
 

@@ -19,9 +19,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import elm327.Elm327;
+import pro.bradazo.carmonitor.Backend;
 import pro.bradazo.carmonitor.helpers.Utils;
 import pro.bradazo.carmonitor.helpers.state.State;
 import pro.bradazo.carmonitor.indicators.FaultCodesIndicator;
@@ -32,13 +32,12 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part around the car jobs under Robolectric: Bluetooth on, the OBD-II adapter paired and
  * plugged into the car (the elm327 stand-in), the connection service created and bound as the OS
- * would, the intents the app sends to it delivered, and bounded waits that run the main looper.
+ * would, and the intents the app sends to it delivered.
  */
 public class ObdHost {
     public static final String MAC = "00:11:22:33:44:55";
@@ -122,31 +121,9 @@ public class ObdHost {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after 15 s. */
-    public void await(String what, BooleanSupplier condition) {
-        assertTrue("timed out waiting for " + what, waitFor(condition, 15000));
-    }
-
-    private boolean waitFor(BooleanSupplier condition, long millis) {
-        long deadline = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return true;
-    }
-
     /** The adapter loses power; the app's polling ends on the failed write. */
     public void unplug() {
         elm.unplug();
-        waitFor(() -> pollingEnded, 15000);
+        Backend.await(() -> pollingEnded);
     }
 }

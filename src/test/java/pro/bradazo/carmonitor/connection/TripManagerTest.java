@@ -15,6 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import pro.bradazo.carmonitor.Backend;
 import pro.bradazo.carmonitor.BradazoApp;
 import pro.bradazo.carmonitor.db.DAO.Metric;
 import pro.bradazo.carmonitor.db.RealmProvider;
@@ -42,17 +43,17 @@ public class TripManagerTest {
                 Robolectric.buildService(TripService.class).create().get().onBind(new Intent()));
 
         host.connect();
-        host.await("live values and codes", () -> host.values.containsKey(1012) && host.values.containsKey(1998));
+        Backend.await(() -> host.values.containsKey(1012) && host.values.containsKey(1998));
         // a GPS fix while driving
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.75);
         fix.setLongitude(37.62);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        host.await("a track point", () -> !TripHolder.getInstance(host.app).getTrip().getTrack().isEmpty());
+        Backend.await(() -> !TripHolder.getInstance(host.app).getTrip().getTrack().isEmpty());
 
         host.unplug();
-        host.await("the finished trip", () -> TripsHelper.getNotUploadedCount(RealmProvider.getTripsRealm(host.app), "42") == 1);
+        Backend.await(() -> TripsHelper.getNotUploadedCount(RealmProvider.getTripsRealm(host.app), "42") == 1);
         List<Trip> trips = TripsHelper.getNotUploaded(RealmProvider.getTripsRealm(host.app), "42");
         Trip trip = trips.get(0);
         assertEquals("CORE_6", trip.getProtocol());

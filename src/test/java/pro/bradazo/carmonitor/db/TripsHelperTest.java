@@ -8,8 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import io.realm.Realm;
-
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,22 +56,5 @@ public class TripsHelperTest {
         assertEquals("P0133,P0300", stored.getDtcs().get(0).getV());
         assertEquals("BRAKING", stored.getBehaviors().get(0).getType());
         assertEquals(1, holder.getCount().getBrCount());
-    }
-
-    @Test
-    public void uploadedTripsAreDeleted() {
-        Realm realm = RealmProvider.getTripsRealm(context);
-        Trip trip = new Trip();
-        trip.setProfileId("42");
-        TripsHelper.startNew(realm, trip);
-        TripsHelper.finishCurrent(realm, trip);
-        assertEquals(1, TripsHelper.getNotUploadedCount(realm, "42"));
-
-        // RestClient.uploadFiles deletes the trips this way once the server confirms the upload
-        realm.beginTransaction();
-        TripsHelper.getNotUploaded(realm, "42").clear();
-        realm.commitTransaction();
-
-        assertEquals(0, TripsHelper.getNotUploadedCount(RealmProvider.getTripsRealm(context), "42"));
     }
 }

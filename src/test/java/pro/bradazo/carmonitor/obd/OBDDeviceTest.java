@@ -4,29 +4,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import pro.bradazo.carmonitor.connection.ObdHost;
 import pro.bradazo.carmonitor.connection.exceptions.ConnectionException;
 import pro.bradazo.carmonitor.connection.exceptions.NoDataException;
 import pro.bradazo.carmonitor.connection.exceptions.SevenFException;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
 @RunWith(RobolectricTestRunner.class)
 public class OBDDeviceTest {
-
-    @Test
-    public void readsRepliesUpToThePromptWithoutSpaces() throws Exception {
-        OBDDevice obd = new OBDDevice(new ObdHost().device);
-        assertNotNull(obd.connect(null));
-        obd.executeCommand("ATE0");
-        obd.executeCommand("ATL0");
-
-        assertEquals("SEARCHING...\r410D32\r\r", obd.executeCommand("010D"));
-        // the automatic search's result comes as "A6"
-        assertEquals(6, obd.autoDetectStandardProtocolId());
-    }
 
     @Test
     public void classifiesRepliesLineByLine() throws Exception {

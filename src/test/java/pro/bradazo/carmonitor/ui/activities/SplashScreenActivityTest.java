@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import pro.bradazo.carmonitor.Backend;
 import pro.bradazo.carmonitor.BradazoApp;
 import pro.bradazo.carmonitor.R;
 import pro.bradazo.carmonitor.connection.ObdHost;
@@ -47,7 +48,7 @@ public class SplashScreenActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         host.deliverServiceIntents();
-        host.await("the last step", activity::isFinishing);
+        Backend.await(activity::isFinishing);
         assertEquals(StepView.Step.PASSED, computer.getStep());
         assertEquals("P0133,P0300", BradazoApp.getPreferences().getString("splash_screen_errors", null));
         assertEquals(ObdHost.MAC, BradazoApp.getConfig().loadCurrentDeviceAddress());

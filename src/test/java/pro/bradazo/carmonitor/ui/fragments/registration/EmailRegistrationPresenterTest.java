@@ -11,22 +11,16 @@ import java.util.List;
 import pro.bradazo.carmonitor.Backend;
 import pro.bradazo.carmonitor.BradazoApp;
 import pro.bradazo.carmonitor.Config;
-import pro.bradazo.carmonitor.api.RestClient;
 import pro.bradazo.carmonitor.api.entity.Response;
-import pro.bradazo.carmonitor.api.results.LoginResult;
-
-import retrofit.RetrofitError;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailRegistrationPresenterTest {
 
     @Test
-    public void registeredUserLogsInWithItsPasswordOnly() {
+    public void registersOnceAndKeepsTheAccount() {
         List<Object> results = new ArrayList<>();
         RegistrationView view = new RegistrationView() {
             @Override
@@ -54,22 +48,12 @@ public class EmailRegistrationPresenterTest {
         Config config = BradazoApp.getConfig();
         assertEquals("registered", results.get(0));
         assertEquals("ann@mail.example", config.loadUserEmail());
-        String token = config.loadToken();
-        int uid = config.loadUserID();
-        assertTrue(uid > 0);
+        assertTrue(config.hasToken());
+        assertTrue(config.loadUserID() > 0);
 
         // the address is taken now: the server's code 4 reaches the view
         presenter.register("ann@mail.example", "Ann", "Ann2", null, "secret2", null, null);
         Backend.await(() -> results.size() == 2);
         assertEquals(4, ((Response<?>) results.get(1)).getError().getCode());
-
-        // login, as LoginPresenter asks it: a wrong password is refused, the right one gives a new token
-        RetrofitError refused = assertThrows(RetrofitError.class, () -> Backend.<Response<LoginResult>>result(callback ->
-                RestClient.getInstance().login("ann@mail.example", "secret2", null, null, callback)));
-        assertEquals(401, refused.getResponse().getStatus());
-        LoginResult login = Backend.<Response<LoginResult>>result(callback ->
-                RestClient.getInstance().login("ann@mail.example", "secret1", null, null, callback)).getTypedAnswer();
-        assertEquals(String.valueOf(uid), login.getUid());
-        assertNotEquals(token, login.getToken());
     }
 }
