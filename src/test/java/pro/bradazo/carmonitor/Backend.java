@@ -1,7 +1,11 @@
 package pro.bradazo.carmonitor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import io.realm.Realm;
+
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -9,6 +13,9 @@ import java.util.function.Consumer;
 import pro.bradazo.carmonitor.api.RestClient;
 import pro.bradazo.carmonitor.api.results.CreateProfileResult;
 import pro.bradazo.carmonitor.api.results.RegisterResult;
+import pro.bradazo.carmonitor.db.RealmProvider;
+import pro.bradazo.carmonitor.db.TripsHelper;
+import pro.bradazo.carmonitor.models.Trip;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -81,5 +88,23 @@ public final class Backend {
     public static String addProfile(String modificationId, int year) {
         return Backend.<pro.bradazo.carmonitor.api.entity.Response<CreateProfileResult>>result(callback ->
                 RestClient.getInstance().createProfile(modificationId, year, callback)).getTypedAnswer().getProfileId();
+    }
+
+    /**
+     * Records a finished trip of the current profile, the given km over the given minutes, and
+     * uploads it as the app does.
+     */
+    public static void uploadTrip(double km, int minutes) {
+        Realm realm = RealmProvider.getTripsRealm(RuntimeEnvironment.getApplication());
+        Trip trip = new Trip();
+        trip.setProfileId(BradazoApp.getConfig().loadProfileId());
+        TripsHelper.startNew(realm, trip);
+        realm.beginTransaction();
+        TripsHelper.getCurrent(realm, trip.getProfileId()).setTimeStart(new Date(System.currentTimeMillis() - minutes * 60000L));
+        realm.commitTransaction();
+        trip.setMileage(km);
+        trip.setFuel(km / 15);
+        TripsHelper.finishCurrent(realm, trip);
+        RestClient.getInstance().uploadFiles(realm, trip.getProfileId());
     }
 }

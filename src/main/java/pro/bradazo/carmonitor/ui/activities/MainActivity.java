@@ -18,6 +18,7 @@ import pro.bradazo.carmonitor.BradazoApp;
 import pro.bradazo.carmonitor.R;
 import pro.bradazo.carmonitor.helpers.AnalyticsSender;
 import pro.bradazo.carmonitor.helpers.Utils;
+import pro.bradazo.carmonitor.ui.BradazoWizard;
 import pro.bradazo.carmonitor.ui.fragments.HasTitle;
 import pro.bradazo.carmonitor.ui.fragments.HelpFragment;
 import pro.bradazo.carmonitor.ui.fragments.ProfileFragment;
@@ -51,6 +52,12 @@ public class MainActivity extends BaseActivity {
             Intent intent = new Intent(this, StartActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
+            finish();
+            return;
+        }
+        // The intro wizard comes first, once; it comes back here when done.
+        if (!BradazoApp.getConfig().isWasWizard()) {
+            startActivity(new Intent(this, BradazoWizard.class));
             finish();
             return;
         }

@@ -31,6 +31,7 @@ public class MainActivityTest {
     public void showsItsPagesAndOpensSettingsFromTheMenu() {
         BradazoApp.getConfig().saveToken("token");
         BradazoApp.getConfig().saveProfileId("7");
+        BradazoApp.getConfig().saveWasWizard(true);
         // The timeline binds the trip loader; as the host does, the binding reaches the real service.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TripLoaderService.class),

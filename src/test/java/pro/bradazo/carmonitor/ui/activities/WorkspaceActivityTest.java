@@ -1,0 +1,67 @@
+package pro.bradazo.carmonitor.ui.activities;
+
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import pro.bradazo.carmonitor.Backend;
+import pro.bradazo.carmonitor.BradazoApp;
+import pro.bradazo.carmonitor.R;
+import pro.bradazo.carmonitor.connection.ObdHost;
+import pro.bradazo.carmonitor.db.DAO.PanelConfiguration;
+import pro.bradazo.carmonitor.helpers.state.State;
+import pro.bradazo.carmonitor.ui.visualizators.CellVisualizator;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkspaceActivityTest {
+
+    @Test
+    public void aCellGivenAnotherIndicatorOnTheDashboardIsKeptInTheWorkspace() throws Exception {
+        ObdHost host = new ObdHost();
+        BradazoApp.getConfig().saveCurrentDeviceAddress(ObdHost.MAC);
+        ActivityController<BradazoActivity> controller = Robolectric.buildActivity(BradazoActivity.class).setup();
+        BradazoActivity activity = controller.get();
+        host.deliverServiceIntents();
+        // cells can be edited once the car is connected
+        Backend.await(() -> State.getInstance(activity).getConnectionState() == 4 && host.values.containsKey(1017));
+
+        // long press on the coolant cell, "replace", the throttle position, shown as a gauge
+        PanelConfiguration panel = activity.getWorkspaceAdapter().getPanelConfigurations().get(0);
+        panel.getPanelCell(2).getCell().getView().performLongClick();
+        choose(activity, 1);
+        String throttle = activity.getString(activity.getApp().getIndicatorsHolder().getIndicatorById(1017).getTitle());
+        ListView indicators = list(activity);
+        for (int i = 0; i < indicators.getCount(); i++) {
+            if (((String) indicators.getItemAtPosition(i)).startsWith(throttle)) {
+                choose(activity, i);
+                break;
+            }
+        }
+        choose(activity, 0);
+
+        controller.pause().stop().destroy();
+        PanelConfiguration.PanelCell saved = BradazoApp.getConfig().loadWorkspace().get(0).getPanelCell(2);
+        assertEquals(1017, saved.getIndicatorId());
+        assertEquals(CellVisualizator.GAUGE, saved.getCellVisualizator());
+        host.unplug();
+    }
+
+    private static ListView list(BradazoActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("availableIndicatorsFragment");
+        return (ListView) dialog.getView().findViewById(R.id.workspaceDialogAvailableIndicatorsList);
+    }
+
+    private static void choose(BradazoActivity activity, int position) {
+        list(activity).performItemClick(null, position, 0);
+    }
+}
