@@ -5,7 +5,7 @@
 #      unarchiver, so dependency:unpack-dependencies cannot do it);
 #   2. extracts classes.jar and libs/*.jar of the main AARs into target/classes and of the
 #      test-only AARs (androidx.test:monitor, ...) into target/test-classes: that puts them on
-#      the compile and test class paths (a class that src/main/java defines again is left out);
+#      the compile and test class paths;
 #   3. runs aapt once over src/main/res + the res/ of every main AAR, writing R.java for the
 #      app package and for every AAR package whose R the AAR classes use (--extra-packages) to
 #      target/generated-sources/r, and the resource APK target/resources.ap_
@@ -39,9 +39,6 @@ for scope in main test; do
     if [ ! -f "$aar" ]; then continue; fi
     dir=$TARGET/aar/$scope/$(basename "$aar" | sed 's/\.\(aar\|apklib\)$//')
     unzip -q -o "$aar" -d "$dir"
-    # optional per-AAR fix of its res/values/values.xml: tools/aar-res-fix/<aar file name>.sed
-    fix=$BASEDIR/tools/aar-res-fix/$(basename "$aar" .aar).sed
-    if [ -f "$fix" ]; then sed -i -f "$fix" "$dir/res/values/values.xml"; fi
     # an apklib's libs/ holds an old copy of the support library: skip it
     case $aar in *.apklib) continue ;; esac
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
@@ -50,14 +47,6 @@ for scope in main test; do
   done
   rm -f "$classes/META-INF/MANIFEST.MF"
 done
-# A class that src/main/java defines again (e.g. a patched library class) must not be shadowed by
-# the AAR's copy: drop the AAR's copy, javac writes ours.
-if [ -d "$BASEDIR/src/main/java" ]; then
-  (cd "$BASEDIR/src/main/java" && find . -name '*.java') | while IFS= read -r src; do
-    base=$TARGET/classes/${src%.java}
-    rm -f "$base.class" "$base"\$*.class
-  done
-fi
 
 # 3: aapt. The app's own res comes first: with aapt the first -S wins on duplicate names.
 RES_ARGS=()

@@ -442,7 +442,7 @@ public class RestClient {
      * Авторизация пользователя
      */
     public void login(String email, String password, String source, String authCode, final Callback<pro.bradazo.carmonitor.api.entity.Response<LoginResult>> callback) {
-        service2.login(Build.MODEL, TimeZone.getDefault().getID(), null, email, password, new Callback<pro.bradazo.carmonitor.api.entity.Response<LoginResult>>() {
+        Callback<pro.bradazo.carmonitor.api.entity.Response<LoginResult>> loginCallback = new Callback<pro.bradazo.carmonitor.api.entity.Response<LoginResult>>() {
             @Override
             public void success(pro.bradazo.carmonitor.api.entity.Response<LoginResult> loginResultResponse, retrofit.client.Response response) {
                 updateResponseRequestResult(loginResultResponse);
@@ -453,7 +453,13 @@ public class RestClient {
             public void failure(RetrofitError error) {
                 callback.failure(error);
             }
-        });
+        };
+        // A social login (source and auth code) goes to the endpoint that carries them.
+        if (source != null) {
+            service.login(Build.MODEL, TimeZone.getDefault().getID(), email, password, source, authCode, loginCallback);
+        } else {
+            service2.login(Build.MODEL, TimeZone.getDefault().getID(), null, email, password, loginCallback);
+        }
     }
 
     /**

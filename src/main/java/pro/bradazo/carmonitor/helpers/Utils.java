@@ -566,7 +566,9 @@ public class Utils {
 
     public static Intent sendStopConnectionIntent(Context context) {
         Intent stopIntent = new Intent(".BROADCAST_EVENT.STOP_ALL_CONNECTIONS");
-        Utils.emitLocalEvent(context, stopIntent);
+        // Delivered at once, so the stop reaches the connection manager even when its receiver is
+        // unregistered right after (BradazoApp.onExit).
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(stopIntent);
         return stopIntent;
     }
 

@@ -16,7 +16,7 @@ import pro.bradazo.carmonitor.obd.SimpleIndicatorResponse;
 
 /**
  * Stored fault codes. Results live in a static list shared by every instance, and each read
- * returns that list itself, so earlier results change when a later read updates it.
+ * returns a copy of that list, so other threads can keep an earlier result while it is updated.
  */
 public final class FaultCodesIndicator extends SimpleIndicator<List<String>> {
     private static final List<String> lastFaults = new LinkedList<>();
@@ -111,10 +111,10 @@ public final class FaultCodesIndicator extends SimpleIndicator<List<String>> {
         // then return that empty list unchanged, and the fifth read updates it again.
         if (troublesClearedFlag != 0) {
             troublesClearedFlag--;
-            return lastFaults;
+            return new ArrayList<>(lastFaults);
         } else {
             updateLastFaults(dtcs);
-            return lastFaults;
+            return new ArrayList<>(lastFaults);
         }
     }
 

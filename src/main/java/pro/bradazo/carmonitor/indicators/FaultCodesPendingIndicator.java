@@ -15,7 +15,7 @@ import pro.bradazo.carmonitor.obd.SimpleIndicatorResponse;
 
 /**
  * Pending fault codes. Parsing matches FaultCodesIndicator but uses response code 47, and every
- * accepted read replaces the shared static list.
+ * accepted read replaces the shared static list and returns a copy of it.
  */
 public class FaultCodesPendingIndicator extends SimpleIndicator<List<String>> {
     private static final List<String> lastFaults = new LinkedList<>();
@@ -96,7 +96,7 @@ public class FaultCodesPendingIndicator extends SimpleIndicator<List<String>> {
         }
         // There is no skip after an empty result; an empty read clears the list at once.
         updateLastFaults(dtcs);
-        return lastFaults;
+        return new ArrayList<>(lastFaults);
     }
 
     private static List<String> parseDTCsfromLine(String string) {

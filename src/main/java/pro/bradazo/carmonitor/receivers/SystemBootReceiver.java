@@ -3,6 +3,7 @@ package pro.bradazo.carmonitor.receivers;
 import android.content.Context;
 import android.content.Intent;
 
+import pro.bradazo.carmonitor.BradazoApp;
 import pro.bradazo.carmonitor.Constants;
 import pro.bradazo.carmonitor.connection.ConnectionManager;
 import pro.bradazo.carmonitor.helpers.Utils;
@@ -23,6 +24,10 @@ public class SystemBootReceiver extends SendLogsAlarm {
 
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             Utils.sendConnectionIntentByReason(context.getApplicationContext(), ConnectionManager.ConnectionReason.BOOT_COMPLETED);
+            // Alarms do not survive a reboot: the daily log alarm is set again if it was on.
+            if (BradazoApp.getConfig().loadSendLogsIntervalEnabled()) {
+                setAlarm(context);
+            }
         } else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
             Utils.sendConnectionIntentByReason(context.getApplicationContext(), ConnectionManager.ConnectionReason.POWER_CONNECTION);
         } else {

@@ -634,11 +634,11 @@ public class TimelineAdapter extends RecyclerView.Adapter<BaseRowHolder> {
 
                 } else {
                     // Fallback for one row added at position 1 while row 0 itself changed. This is
-                    // detected by new row 2 equal to old row 1. Shifted rows that differ are then
-                    // rebound one by one.
+                    // detected by exactly one more row and new row 2 equal to old row 1. Shifted
+                    // rows that differ are then rebound one by one.
                     boolean oneInserted = false;
                     int start = 0;
-                    if(rows.size() > 2 && oldEventsWithDelimiters.size() > 1) {
+                    if(rows.size() == oldEventsWithDelimiters.size() + 1 && oldEventsWithDelimiters.size() > 1) {
                         if(rows.get(2).equals(oldEventsWithDelimiters.get(1))) {
                             oneInserted = true;
                             start = 1;

@@ -391,7 +391,7 @@ public final class Log {
       ZendeskHelper.getInstance(appContext)
               .attachFilesToLastOrNewTicket(appContext,
                       attachLogs ? getLogFiles(context) : null,
-                      getLogsMessageSubject(subject, attachLogs),
+                      subject,
                       "Subject: " + subject + "\n" +
                               "phone: " + BradazoApp.getConfig().loadPhoneNumber() + "\n\n" +
                               getLogsMessageText(message),
@@ -402,7 +402,7 @@ public final class Log {
               attachLogs ? getLogFiles(context) : null,
               customEmail,
               customEmail,
-              getLogsMessageSubject(subject, attachLogs),
+              subject,
               "Subject: " + subject + "\n" +
                       "phone: " + BradazoApp.getConfig().loadPhoneNumber() + "\n\n"
                       + getLogsMessageText(message),
