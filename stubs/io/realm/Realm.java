@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import io.realm.annotations.PrimaryKey;
+import io.realm.internal.ColumnType;
 import io.realm.internal.Table;
 
 import java.io.File;
@@ -189,10 +190,40 @@ public class Realm {
     }
 
     /**
-     * Stored objects are whole Java objects, so there is no table to change.
+     * The columns of the class, as the store keeps them; at first one for each field of the class.
      */
     public Table getTable(Class<? extends RealmObject> clazz) {
-        return new Table();
+        store.lock.lock();
+        try {
+            Table table = store.columns.get(clazz);
+            if (table == null) {
+                table = new Table();
+                for (Field field : fields(clazz)) {
+                    table.addColumn(columnType(field.getType()), field.getName());
+                }
+                store.columns.put(clazz, table);
+            }
+            return table;
+        } finally {
+            store.lock.unlock();
+        }
+    }
+
+    private static ColumnType columnType(Class<?> type) {
+        if (type == RealmList.class) {
+            return ColumnType.LINK_LIST;
+        } else if (RealmObject.class.isAssignableFrom(type)) {
+            return ColumnType.LINK;
+        } else if (type == String.class) {
+            return ColumnType.STRING;
+        } else if (type == Date.class) {
+            return ColumnType.DATE;
+        } else if (type == boolean.class) {
+            return ColumnType.BOOLEAN;
+        } else if (type == double.class) {
+            return ColumnType.DOUBLE;
+        }
+        return ColumnType.INTEGER;
     }
 
     /**
@@ -237,13 +268,15 @@ public class Realm {
     }
 
     /**
-     * The objects of one Realm file by class, and the file's schema version.
+     * The objects of one Realm file by class, the columns of the classes that were asked for, and
+     * the file's schema version.
      */
     private static class Store {
         final File file;
         final ReentrantLock lock = new ReentrantLock();
         long version;
         HashMap<Class<?>, List<RealmObject>> tables = new HashMap<>();
+        HashMap<Class<?>, Table> columns = new HashMap<>();
 
         Store(File file, long version) {
             this.file = file;
@@ -267,10 +300,12 @@ public class Realm {
 
         void load() {
             tables = new HashMap<>();
+            columns = new HashMap<>();
             if (file.exists()) {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
                     version = in.readLong();
                     tables = (HashMap<Class<?>, List<RealmObject>>) in.readObject();
+                    columns = (HashMap<Class<?>, Table>) in.readObject();
                 } catch (IOException | ClassNotFoundException e) {
                     throw new IllegalStateException("Cannot read " + file, e);
                 }
@@ -281,6 +316,7 @@ public class Realm {
             try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(destination))) {
                 out.writeLong(version);
                 out.writeObject(tables);
+                out.writeObject(columns);
             }
         }
     }

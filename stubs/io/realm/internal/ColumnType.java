@@ -1,7 +1,7 @@
-// Stand-in for Realm Java 0.82's io.realm.internal.ColumnType (not the real library): the column
-// types the app's migrations name.
+// Stand-in for Realm Java 0.82's io.realm.internal.ColumnType (not the real library): the types of
+// the columns of the app's model classes and of those its migrations add.
 package io.realm.internal;
 
 public enum ColumnType {
-    INTEGER, STRING, LINK, LINK_LIST
+    BOOLEAN, INTEGER, DOUBLE, STRING, DATE, LINK, LINK_LIST
 }

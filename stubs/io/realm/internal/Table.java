@@ -1,26 +1,39 @@
 // Stand-in for Realm Java 0.82's io.realm.internal.Table (not the real library), for the app's
-// migrations only. The stand-in store keeps whole Java objects, whose classes are the schema, so
-// it has no columns: every column is absent and adding or removing one changes nothing.
+// migrations only: the columns (name and type) of one model class, kept by the store. They start
+// from the class's fields; adding or removing a column changes this list, not the stored objects.
 package io.realm.internal;
 
-public class Table {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
+public class Table implements Serializable {
+    private final List<String> names = new ArrayList<>();
+    private final List<ColumnType> types = new ArrayList<>();
+
+    /**
+     * The index of the first column of that name, -1 when there is none.
+     */
     public long getColumnIndex(String name) {
-        return -1;
+        return names.indexOf(name);
     }
 
     public long addColumn(ColumnType type, String name) {
-        return -1;
+        names.add(name);
+        types.add(type);
+        return names.size() - 1;
     }
 
     public long addColumnLink(ColumnType type, String name, Table table) {
-        return -1;
+        return addColumn(type, name);
     }
 
     public ColumnType getColumnType(long columnIndex) {
-        return null;
+        return types.get((int) columnIndex);
     }
 
     public void removeColumn(long columnIndex) {
+        names.remove((int) columnIndex);
+        types.remove((int) columnIndex);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' fused location API (not the real library): requests go on
-// to android.location.LocationManager (GPS for high accuracy, network otherwise), so locations
-// given to the OS location manager reach the app's listener.
+// to android.location.LocationManager (GPS for high accuracy, network otherwise) with the
+// request's interval, so locations given to the OS location manager reach the app's listener.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -45,7 +45,7 @@ public class FusedLocationProviderApi {
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         // Like the real API, results come on the calling thread's looper (the main one otherwise).
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
-        lm.requestLocationUpdates(provider, request.getFastestInterval(), 0, adapter, looper);
+        lm.requestLocationUpdates(provider, request.getInterval(), 0, adapter, looper);
     }
 
     public synchronized void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' LocationRequest (not the real library): keeps the priority
-// and intervals that FusedLocationProviderApi hands on to the OS location manager.
+// and the update interval that FusedLocationProviderApi hands on to the OS location manager.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -29,7 +29,7 @@ public final class LocationRequest {
         return priority;
     }
 
-    public long getFastestInterval() {
-        return fastestInterval;
+    public long getInterval() {
+        return interval;
     }
 }
