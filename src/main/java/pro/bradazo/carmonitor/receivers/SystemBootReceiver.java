@@ -10,8 +10,9 @@ import pro.bradazo.carmonitor.helpers.Utils;
 import pro.bradazo.carmonitor.helpers.log.Log;
 
 /**
- * Starts a connection attempt when the phone has booted or is put on charge (as in a car), and
- * sends the logs when the SEND_LOGS alarm that SendLogsAlarm sets fires.
+ * Starts a connection attempt when the phone has booted or is put on charge (as in a car), sets
+ * the daily log alarm again after a boot when it was on, and sends the logs when the SEND_LOGS
+ * alarm that SendLogsAlarm sets fires.
  */
 public class SystemBootReceiver extends SendLogsAlarm {
 
@@ -24,7 +25,6 @@ public class SystemBootReceiver extends SendLogsAlarm {
 
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             Utils.sendConnectionIntentByReason(context.getApplicationContext(), ConnectionManager.ConnectionReason.BOOT_COMPLETED);
-            // Alarms do not survive a reboot: the daily log alarm is set again if it was on.
             if (BradazoApp.getConfig().loadSendLogsIntervalEnabled()) {
                 setAlarm(context);
             }

@@ -1,6 +1,8 @@
 package pro.bradazo.carmonitor.receivers;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -9,9 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import pro.bradazo.carmonitor.BradazoApp;
 import pro.bradazo.carmonitor.connection.ConnectionManager;
 import pro.bradazo.carmonitor.connection.ConnectionManagerService;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +24,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class SystemBootReceiverTest {
 
     @Test
-    public void bootStartsAConnectionAttempt() {
+    public void bootStartsAConnectionAttemptAndSetsTheDailyLogAlarmAgain() {
         Application app = RuntimeEnvironment.getApplication();
+        // the daily log upload was switched on before the reboot, which dropped its alarm
+        BradazoApp.getConfig().saveSendLogsIntervalEnabled(true);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
         new SystemBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
 
@@ -32,5 +41,6 @@ public class SystemBootReceiverTest {
                     && started.getLongExtra(ConnectionManager.DURATION_SECONDS_EXTRA, 0) == 8 * 60;
         }
         assertTrue(bootAttempt);
+        assertEquals(SendLogsAlarm.SEND_LOGS, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
     }
 }
