@@ -5,6 +5,9 @@
 // order API (/leadvertex/api/admin). start() points the app's settings at it: the remote config
 // keys api_root_old and api_root, and the system properties fcm.api.root, zendesk.api.root and
 // leadvertex.api.root. Its Robolectric plugin calls start() before every test's app is created.
+// A trip uploaded with a track gets a static-map URL of it (/maps/api/staticmap, in the shape of
+// the app's sample trip) that this server answers with a plain image of the asked size. Phone
+// numbers match by their digits; a social sign-up keeps its source, which /account/login takes.
 // Google Roads is not served: google-maps-services 0.1.x has no public way to use another host.
 package backend;
 
@@ -15,6 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +28,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,6 +48,8 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class BackendServer {
 
@@ -85,6 +94,9 @@ public class BackendServer {
     private static final String[][] COUNTRIES = {{"Russia", "Moscow", "Saint Petersburg", "Kazan"},
             {"Kazakhstan", "Almaty", "Astana"}, {"Belarus", "Minsk"}};
     private static final Pattern CODE = Pattern.compile("[PCBU][0-3][0-9A-F]{3}");
+    /** The sample trip's marker icons and path colours (unknown, good, normal, bad consumption). */
+    private static final String MARKER_ICONS = "http://cdn.example/static/images/map/";
+    private static final String[] PATH_COLORS = {"78909c", "37d4a2", "ffd500", "eb4141"};
     private static final Locale RU = new Locale("ru", "RU");
     private static final List<Mod> MODS = new ArrayList<>();
 
@@ -181,9 +193,9 @@ public class BackendServer {
             status = 500;
             body = error(500, String.valueOf(e));
         }
-        byte[] bytes = body == null ? new byte[0]
+        byte[] bytes = body == null ? new byte[0] : body instanceof byte[] ? (byte[]) body
                 : (body instanceof String ? (String) body : gson.toJson(body)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "image/png" : "application/json; charset=UTF-8");
         // -1 sends "Content-Length: 0", which Retrofit hands on as an empty (null) result
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
@@ -199,6 +211,8 @@ public class BackendServer {
             return leadvertex(r, path.substring(21));
         } else if (path.startsWith("/fcm/")) {
             return fcm(r, path);
+        } else if (path.equals("/maps/api/staticmap")) {
+            return staticMap(r);
         }
         return newRoot(r, path);
     }
@@ -225,7 +239,18 @@ public class BackendServer {
             user.email = email;
             user.login = r.part("user.login");
             user.fullname = r.part("user.fullname");
+            user.source = social ? r.part("social.source") : null;
             return ok(map("token", newToken(user), "uid", String.valueOf(user.id)));
+        } else if (call.equals("POST /account/login")) {
+            // the social login: the e-mail signed up with that source, with an auth code
+            String code = r.part("social.auth_code");
+            for (User u : users) {
+                if (u.email != null && u.email.equalsIgnoreCase(r.part("user.email")) && u.source != null
+                        && u.source.equals(r.part("social.source")) && code != null && !code.isEmpty()) {
+                    return ok(map("token", newToken(u), "uid", String.valueOf(u.id), "cityId", u.cityId));
+                }
+            }
+            throw fail(401, 1, "Invalid login or password");
         }
         User user = auth(r);
         if (call.equals("GET /profile/list")) {
@@ -281,8 +306,8 @@ public class BackendServer {
         } else if (call.equals("GET /ratings")) {
             int limit = number(r.q("limit"));
             return ok(map("timestamp", System.currentTimeMillis(),
-                    "fastest", ratings(limit, "km/h", 0), "mostEnduring", ratings(limit, "km", 1),
-                    "safest", ratings(limit, "%", 2)));
+                    "fastest", ratings(limit, user, "km/h", 0), "mostEnduring", ratings(limit, user, "km", 1),
+                    "safest", ratings(limit, user, "%", 2)));
         }
         throw fail(404, 15, "Not supported: " + call);
     }
@@ -357,8 +382,11 @@ public class BackendServer {
                 "descriptionExtended", extended, "causes", causes);
     }
 
-    /** A rating table over every profile with trips: 0 average speed, 1 distance, 2 safety. */
-    private Map<String, Object> ratings(int limit, String dimension, int by) {
+    /**
+     * A rating table over every profile with trips: 0 average speed, 1 distance, 2 safety. The
+     * top rows up to the limit, then the viewer's own profiles rated below them, with their place.
+     */
+    private Map<String, Object> ratings(int limit, User viewer, String dimension, int by) {
         List<Car> rated = new ArrayList<>();
         for (Car car : cars) {
             if (car.hours > 0) {
@@ -367,7 +395,10 @@ public class BackendServer {
         }
         rated.sort((a, b) -> Double.compare(b.score(by), a.score(by)));
         List<Object> items = new ArrayList<>();
-        for (int i = 0; i < rated.size() && i < limit; i++) {
+        for (int i = 0; i < rated.size(); i++) {
+            if (i >= limit && rated.get(i).user != viewer) {
+                continue;
+            }
             items.add(map("position", i + 1, "value", String.format(Locale.US, "%.0f", rated.get(i).score(by)),
                     "profile", profile(rated.get(i))));
         }
@@ -386,7 +417,7 @@ public class BackendServer {
                 throw fail(400, 2, "Check the fields");
             }
             for (User u : users) {
-                if (phone.equals(u.phone)) {
+                if (samePhone(phone, u.phone)) {
                     throw fail(409, 7, "Phone in use");
                 }
             }
@@ -396,7 +427,7 @@ public class BackendServer {
         } else if (call.equals("POST /1.2/users/login")) {
             for (User u : users) {
                 boolean same = u.email != null && u.email.equalsIgnoreCase(r.part("user.email"))
-                        || u.phone != null && u.phone.equals(r.part("user.phone"));
+                        || samePhone(u.phone, r.part("user.phone"));
                 if (same && u.password != null && u.password.equals(r.part("user.password"))) {
                     return ok(map("token", newToken(u), "uid", String.valueOf(u.id), "cityId", u.cityId));
                 }
@@ -406,7 +437,7 @@ public class BackendServer {
             Map<String, Object> body = r.json();
             for (User u : users) {
                 if (u.email != null && u.email.equalsIgnoreCase((String) body.get("email"))
-                        || u.phone != null && u.phone.equals(body.get("phone"))) {
+                        || samePhone(u.phone, (String) body.get("phone"))) {
                     received.add(map("reset_password", u.id));
                     return null;
                 }
@@ -490,7 +521,9 @@ public class BackendServer {
 
     /**
      * Takes the app's trip file (a JSON array of trips) into the profile: each trip becomes a TRIP
-     * event with its track, and trouble codes not seen before an OCCURRED_ERRORS event.
+     * event with its track (and a map_uri of it); each trouble-code reading is set against the
+     * profile's last one: codes new in it make an OCCURRED_ERRORS event, codes gone from it (after
+     * they were cleared) a FIXED_ERRORS event. An empty reading holds no codes.
      */
     private boolean upload(Car car, String file) {
         List<Map<String, Object>> trips;
@@ -526,22 +559,93 @@ public class BackendServer {
             car.behaviors += behaviors.size();
             User user = car.user;
             car.events.add(map("type", "TRIP", "id", id, "description", car.title(), "t", end, "t_start", start, "t_end", end,
-                    "mileage", mileage, "fuel", fuel, "money", user.fuelPrice == null ? 0 : fuel * user.fuelPrice,
-                    "currency", user.currency, "consumption", mileage > 0 ? fuel / mileage * 100 : 0, "behaviors", types));
+                    "mileage", mileage, "fuel", fuel, "money", fuel * user.fuelPrice,
+                    "currency", user.currency, "consumption", mileage > 0 ? fuel / mileage * 100 : 0, "behaviors", types,
+                    "map_uri", coords.isEmpty() ? null : mapUri(coords)));
             Object readings = ((Map<?, ?>) t.get("indicators")).get("1998");
             for (Object o : readings == null ? Collections.emptyList() : (List<?>) readings) {
-                List<Object> dtcs = new ArrayList<>();
+                Set<String> read = new LinkedHashSet<>();
                 for (String code : ((String) ((Map<?, ?>) o).get("v")).split(",")) {
-                    if (car.codes.add(code)) {
-                        dtcs.add(map("code", code, "title", CODE.matcher(code).matches() ? trouble(code, 0).get("description") : code));
+                    if (!code.trim().isEmpty()) {
+                        read.add(code.trim());
                     }
                 }
-                if (!dtcs.isEmpty()) {
-                    car.events.add(map("type", "OCCURRED_ERRORS", "t", start + ((Double) ((Map<?, ?>) o).get("t")).longValue() * 1000, "dtcs", dtcs));
-                }
+                long at = start + ((Double) ((Map<?, ?>) o).get("t")).longValue() * 1000;
+                Set<String> fixed = new LinkedHashSet<>(car.codes);
+                fixed.removeAll(read);
+                addErrors(car, "FIXED_ERRORS", at, fixed);
+                Set<String> occurred = new LinkedHashSet<>(read);
+                occurred.removeAll(car.codes);
+                addErrors(car, "OCCURRED_ERRORS", at, occurred);
+                car.codes.clear();
+                car.codes.addAll(read);
             }
         }
         return true;
+    }
+
+    /** An OCCURRED_ERRORS or FIXED_ERRORS event of the codes, when there are any. */
+    private static void addErrors(Car car, String type, long t, Set<String> codes) {
+        List<Object> dtcs = new ArrayList<>();
+        for (String code : codes) {
+            dtcs.add(map("code", code, "title", CODE.matcher(code).matches() ? trouble(code, 0).get("description") : code));
+        }
+        if (!dtcs.isEmpty()) {
+            car.events.add(map("type", type, "t", t, "dtcs", dtcs));
+        }
+    }
+
+    /**
+     * A static-map URL of a track on this server, in the shape of the sample trip's: start and
+     * finish markers, a path for each run of points of one consumption level, zoom and size.
+     */
+    private String mapUri(List<Object> coords) {
+        Map<?, ?> first = (Map<?, ?>) coords.get(0);
+        StringBuilder uri = new StringBuilder(root).append("/maps/api/staticmap?markers=")
+                .append(encode("icon:" + MARKER_ICONS + "ic_st24.png|" + latLon(first)))
+                .append("&markers=").append(encode("icon:" + MARKER_ICONS + "ic_sp24.png|" + latLon((Map<?, ?>) coords.get(coords.size() - 1))));
+        StringBuilder path = null;
+        Object type = null;
+        double span = 0;
+        for (Object o : coords) {
+            Map<?, ?> point = (Map<?, ?>) o;
+            if (!point.get("type").equals(type)) {
+                if (path != null) {
+                    uri.append("&path=").append(encode(path.append('|').append(latLon(point)).toString()));
+                }
+                type = point.get("type");
+                path = new StringBuilder("color:0x").append(PATH_COLORS[Math.max(0, Math.min(3, (Integer) type))]).append("|weight:2");
+            }
+            path.append('|').append(latLon(point));
+            span = Math.max(span, Math.max(Math.abs((Double) point.get("lat") - (Double) first.get("lat")),
+                    Math.abs((Double) point.get("lon") - (Double) first.get("lon"))));
+        }
+        int zoom = span > 0 ? (int) Math.max(1, Math.min(14, Math.log(360 / span) / Math.log(2))) : 14;
+        return uri.append("&path=").append(encode(path.toString())).append("&zoom=").append(zoom).append("&size=300x150").toString();
+    }
+
+    private static String latLon(Map<?, ?> point) {
+        return String.format(Locale.US, "%.4f,%.4f", point.get("lat"), point.get("lon"));
+    }
+
+    /** The picture of a static-map URL: a plain image of the size it asks for. */
+    private static byte[] staticMap(Request r) {
+        String[] size = String.valueOf(r.q("size")).split("x");
+        if (size.length != 2 || number(size[0]) <= 0 || number(size[1]) <= 0) {
+            throw fail(400, 2, "No size");
+        }
+        BufferedImage image = new BufferedImage(number(size[0]), number(size[1]), BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0xE8E4DA));
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png.toByteArray();
     }
 
     // ---- the push-token server ----
@@ -652,10 +756,11 @@ public class BackendServer {
 
     private static final class User {
         int id;
-        String email, phone, login, fullname, password;
+        String email, phone, login, fullname, password, source;
         Integer cityId;
         String currency = "RUB";
-        Double fuelPrice;
+        /** 0 until the user sets a price. */
+        double fuelPrice;
         Car current;
         final List<Car> cars = new ArrayList<>();
         final List<String> pushTokens = new ArrayList<>();
@@ -740,7 +845,7 @@ public class BackendServer {
                 "cityId", user.cityId, "countryId", user.cityId == null ? null : user.cityId / 100,
                 "economy", consumption > 0 ? Math.min(100, 100 * car.mod.consumption / consumption) : 0, "safety", car.score(2),
                 "averageCons", String.format(Locale.US, "%.1f", consumption),
-                "monthMoney", String.format(Locale.US, "%.2f", user.fuelPrice == null ? 0 : monthFuel * user.fuelPrice),
+                "monthMoney", String.format(Locale.US, "%.2f", monthFuel * user.fuelPrice),
                 "monthFuel", monthFuel, "currency", user.currency, "vehicle", vehicle);
     }
 
@@ -758,6 +863,19 @@ public class BackendServer {
             names.add(name);
         }
         return names.indexOf(name) + 1;
+    }
+
+    /** Phone numbers are the same when their digits are: +7(916)123-45-67 is +79161234567. */
+    private static boolean samePhone(String a, String b) {
+        return a != null && b != null && a.replaceAll("\\D", "").equals(b.replaceAll("\\D", ""));
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static int number(String value) {

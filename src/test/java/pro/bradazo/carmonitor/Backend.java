@@ -5,6 +5,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import io.realm.Realm;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -13,6 +14,7 @@ import java.util.function.Consumer;
 import pro.bradazo.carmonitor.api.RestClient;
 import pro.bradazo.carmonitor.api.results.CreateProfileResult;
 import pro.bradazo.carmonitor.api.results.RegisterResult;
+import pro.bradazo.carmonitor.db.DAO.Point;
 import pro.bradazo.carmonitor.db.RealmProvider;
 import pro.bradazo.carmonitor.db.TripsHelper;
 import pro.bradazo.carmonitor.models.Trip;
@@ -91,14 +93,15 @@ public final class Backend {
     }
 
     /**
-     * Records a finished trip of the current profile, the given km over the given minutes, and
-     * uploads it as the app does.
+     * Records a finished trip of the current profile, the given km over the given minutes along
+     * the given track, and uploads it as the app does.
      */
-    public static void uploadTrip(double km, int minutes) {
+    public static void uploadTrip(double km, int minutes, Point... track) {
         Realm realm = RealmProvider.getTripsRealm(RuntimeEnvironment.getApplication());
         Trip trip = new Trip();
         trip.setProfileId(BradazoApp.getConfig().loadProfileId());
         TripsHelper.startNew(realm, trip);
+        trip.getTrack().addAll(Arrays.asList(track));
         realm.beginTransaction();
         TripsHelper.getCurrent(realm, trip.getProfileId()).setTimeStart(new Date(System.currentTimeMillis() - minutes * 60000L));
         realm.commitTransaction();

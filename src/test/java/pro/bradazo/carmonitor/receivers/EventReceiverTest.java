@@ -12,6 +12,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import io.realm.Realm;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import pro.bradazo.carmonitor.Backend;
@@ -41,16 +44,18 @@ public class EventReceiverTest {
         String profileId = Backend.addProfile("5", 2015);
         BradazoApp.getConfig().saveProfileId(profileId);
 
-        // a trip of 12.5 km that read one trouble code
+        // a trip of 12.5 km that read two trouble codes, then (engine off) cleared them
         Realm realm = RealmProvider.getTripsRealm(app);
         Trip trip = new Trip();
         trip.setProfileId(profileId);
         TripsHelper.startNew(realm, trip);
         trip.getTrack().add(new Point(55.75, 37.61, 60000, new PointData(2)));
-        DTC dtc = new DTC();
-        dtc.setT(System.currentTimeMillis());
-        dtc.setV("P0300");
-        trip.getDtcs().add(dtc);
+        for (String codes : new String[]{"P0133,P0300", ""}) {
+            DTC dtc = new DTC();
+            dtc.setT(System.currentTimeMillis() + 1000 * trip.getDtcs().size());
+            dtc.setV(codes);
+            trip.getDtcs().add(dtc);
+        }
         trip.setMileage(12.5);
         trip.setFuel(1.1);
         TripsHelper.finishCurrent(realm, trip);
@@ -64,10 +69,21 @@ public class EventReceiverTest {
         Robolectric.buildIntentService(TripLoaderService.class, upload).create().handleIntent();
 
         assertEquals(0, TripsHelper.getNotUploadedCount(RealmProvider.getTripsRealm(app), profileId));
-        // the server made the trip and its trouble code into timeline events
-        List<TimelineEvent> events = BradazoApp.loadTimelineEvents();
-        assertEquals(3, events.size());
-        assertEquals(12.5, ((TimelineTrip) events.get(0)).getMileage(), 0);
-        assertEquals("P0300", ((TimelineErrors) events.get(1)).getDtcs().get(0).getCode());
+        // the server made the trip and its trouble codes into timeline events: new codes, then
+        // solved codes, and no row of a blank code
+        List<String> rows = new ArrayList<>();
+        for (TimelineEvent event : BradazoApp.loadTimelineEvents()) {
+            if (event instanceof TimelineTrip) {
+                rows.add("trip " + ((TimelineTrip) event).getMileage());
+            } else if (event instanceof TimelineErrors) {
+                StringBuilder row = new StringBuilder(((TimelineErrors) event).isSolved() ? "solved" : "new");
+                for (TimelineErrors.DTC dtc : ((TimelineErrors) event).getDtcs()) {
+                    row.append(' ').append(dtc.getCode());
+                }
+                rows.add(row.toString());
+            }
+        }
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("new P0133 P0300", "solved P0133 P0300", "trip 12.5"), rows);
     }
 }

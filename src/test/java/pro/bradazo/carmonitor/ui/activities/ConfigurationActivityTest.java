@@ -3,7 +3,11 @@ package pro.bradazo.carmonitor.ui.activities;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,9 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import pro.bradazo.carmonitor.Backend;
+import pro.bradazo.carmonitor.BradazoApp;
 import pro.bradazo.carmonitor.R;
+import pro.bradazo.carmonitor.api.RestClient;
 import pro.bradazo.carmonitor.helpers.Utils;
+import pro.bradazo.carmonitor.ui.fragments.EnterFuelDialogFragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,5 +42,26 @@ public class ConfigurationActivityTest {
         screen.findPreference(activity.getString(R.string.prefKeyNotConnectWhenWifi)).performClick();
 
         assertFalse(Utils.canNotToConnect(activity));
+    }
+
+    @Test
+    public void aNewUserSetsTheFuelPriceThatPricesTheNextTrip() {
+        Backend.signUp("pim@mail.example", "Pim");
+        BradazoApp.getConfig().saveProfileId(Backend.addProfile("1", 2016));
+        ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        screen.findPreference(activity.getString(R.string.prefKeyFuelCost)).performClick();
+
+        // the user never set a price, and the price dialog opens
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Backend.await(() -> fragments.findFragmentByTag(EnterFuelDialogFragment.TAG) != null);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) fragments.findFragmentByTag(EnterFuelDialogFragment.TAG)).getDialog();
+        ((EditText) dialog.getCurrentFocus()).setText("45.5");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> !dialog.isShowing());
+
+        // 30 km on 2 l of fuel
+        Backend.uploadTrip(30, 30);
+        assertEquals(91, RestClient.getInstance().getEventsSync(1, 0).getEvents().get(0).getMoney(), 0.001);
     }
 }
