@@ -92,9 +92,19 @@ public final class Backend {
 
     /**
      * Records a finished trip of the current profile, the given km over the given minutes, and
-     * uploads it as the app does.
+     * uploads it with the trips recorded before as the app does.
      */
     public static void uploadTrip(double km, int minutes) {
+        recordTrip(km, minutes);
+        RestClient.getInstance().uploadFiles(RealmProvider.getTripsRealm(RuntimeEnvironment.getApplication()),
+                BradazoApp.getConfig().loadProfileId());
+    }
+
+    /**
+     * Records a finished trip of the current profile, the given km over the given minutes, as the
+     * car's connection does; it waits for an upload.
+     */
+    public static void recordTrip(double km, int minutes) {
         Realm realm = RealmProvider.getTripsRealm(RuntimeEnvironment.getApplication());
         Trip trip = new Trip();
         trip.setProfileId(BradazoApp.getConfig().loadProfileId());
@@ -105,6 +115,5 @@ public final class Backend {
         trip.setMileage(km);
         trip.setFuel(km / 15);
         TripsHelper.finishCurrent(realm, trip);
-        RestClient.getInstance().uploadFiles(realm, trip.getProfileId());
     }
 }
