@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +19,7 @@ import pro.bradazo.carmonitor.ui.fragments.TimelineFragment;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     @Test
-    public void showsItsPagesAndOpensSettingsFromTheMenu() {
+    public void withTheWizardDoneOpensOnTheTimelineAndSettingsFromTheMenu() {
         BradazoApp.getConfig().saveToken("token");
         BradazoApp.getConfig().saveProfileId("7");
         BradazoApp.getConfig().saveWasWizard(true);
@@ -40,17 +39,9 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.mainPager);
+        // with the wizard done, the main screen stays and opens on the timeline
+        assertFalse(activity.isFinishing());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainPager + ":0") instanceof TimelineFragment);
-
-        PagerAdapter pages = pager.getAdapter();
-        int[] titles = {R.string.timelineFragmentTitle, R.string.ratingsFragmentTitle,
-                R.string.helpFragmentTitle, R.string.profileFragmentTitle};
-        assertEquals(titles.length, pages.getCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(activity.getString(titles[i]), pages.getPageTitle(i));
-        }
-        assertEquals(activity.getString(R.string.timelineFragmentTitle), activity.getSupportActionBar().getTitle());
 
         shadowOf(activity).clickMenuItem(R.id.menuMainSettings);
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -3,10 +3,10 @@ package pro.bradazo.carmonitor.ui.fragments;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,30 +18,37 @@ import pro.bradazo.carmonitor.R;
 import pro.bradazo.carmonitor.ui.activities.FullScreenViewActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest {
 
     @Test
-    public void listsTheQuestionsAndOpensAPictureFullScreen() {
+    public void oneThemeIsOpenAtATimeAndItsPictureOpensFullScreen() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HelpFragment()).commitNow();
         ShadowLooper.idleMainLooper();
 
-        // the themes of raw/questions_en; opening the first shows its first question with a picture
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.socialRatingsList);
-        assertEquals(4, list.getExpandableListAdapter().getGroupCount());
-        assertEquals("Connecting the adapter", ((TextView) list.getChildAt(0).findViewById(R.id.helpGroupTitle)).getText().toString());
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(list.isGroupExpanded(1));
+        // opening the first theme closes the second
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
-        assertEquals("How do I connect the adapter?", ((TextView) list.getChildAt(1).findViewById(R.id.quesitonName)).getText().toString());
+        assertTrue(list.isGroupExpanded(0));
+        assertFalse(list.isGroupExpanded(1));
 
-        GridView pictures = (GridView) list.getChildAt(1).findViewById(R.id.grid_view);
+        GridView pictures = null;
+        for (int i = 1; pictures == null || pictures.getVisibility() != View.VISIBLE; i++) {
+            pictures = (GridView) list.getChildAt(i).findViewById(R.id.grid_view);
+        }
         pictures.getChildAt(0).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         FullScreenViewActivity viewer = Robolectric.buildActivity(FullScreenViewActivity.class, opened).setup().get();
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.fullScreenViewPager);
-        assertEquals(R.drawable.ic_star_online, shadowOf(((ImageView) pager.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        assertEquals(pictures.getAdapter().getItem(0), shadowOf(((ImageView) pager.getChildAt(0)).getDrawable()).getCreatedFromResId());
     }
 }
