@@ -1,18 +1,27 @@
 // Stand-in for a device: an ELM327 OBD-II Bluetooth adapter plugged into a car (not real hardware).
 // It sits on the Robolectric shadow socket that a paired BluetoothDevice hands out, reads every
 // command the app writes and answers into the socket's input stream the way an ELM327 v1.5 does:
-// AT commands change its settings (echo, linefeeds, spaces, headers, protocol), OBD requests go to
-// a small simulated car (a CAN car, ISO 15765-4 11 bit 500 kbaud) that answers from its state.
+// AT commands change its settings (echo, linefeeds, spaces, protocol; ATH0/ATH1 are acknowledged,
+// replies never carry headers), OBD requests go to a small simulated car (a CAN car, ISO 15765-4
+// 11 bit 500 kbaud) that answers from its state.
 // Replies end with the '>' prompt; the first request after ATSP0 prints SEARCHING...; a PID the car
 // lacks gives NO DATA; an unknown command gives '?'; CAN replies longer than one frame come as
 // ISO-TP lines ("014", "0:...", "1:..."). Nothing is scripted: each command is parsed and answered
 // from the state, which a test may change while the app polls.
+// Answer time: an AT command is answered at once, an OBD request after 40 ms (the Bluetooth link
+// both ways and the engine unit's reply), as a real adapter over Bluetooth does.
+// Ignition: with the car's ignition off the engine unit keeps silent, so an OBD request gives
+// NO DATA (SEARCHING... then UNABLE TO CONNECT while the protocol is still to be found); AT commands
+// and ATRV still work, the adapter being powered from the OBD socket.
+// Bluetooth link: when the app closes the socket the adapter takes the next connection on a new
+// one, as a real adapter accepts a new RFCOMM link; once unplugged it takes none.
 package elm327;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
@@ -31,9 +40,13 @@ public class Elm327 {
     private static final String TAG = Elm327.class.getSimpleName();
     /** The protocol the car talks: ISO 15765-4 CAN, 11 bit ids, 500 kbaud. */
     private static final int CAR_PROTOCOL = 6;
+    /** How long an OBD request takes to be answered. */
+    private static final long OBD_ANSWER_MILLIS = 40;
 
     /** The simulated car. Values are in the units of SAE J1979. */
     public static class Car {
+        /** With the ignition off the engine unit is unpowered and answers nothing. */
+        public volatile boolean ignitionOn = true;
         public volatile double rpm = 1726;
         public volatile int speedKmh = 50;
         public volatile int coolantC = 83;
@@ -60,21 +73,22 @@ public class Elm327 {
     /** Every command the app sent, as written (without the CR). */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
-    private final PipedOutputStream toApp;
+    private final BluetoothDevice device;
+    /** The link the device's socket serves now. */
+    private FromApp link;
     private final StringBuilder line = new StringBuilder();
     private volatile boolean unplugged;
 
     private boolean echo;
     private boolean linefeeds;
     private boolean spaces;
-    private boolean headers;
     /** Set by ATSP; 0 means automatic. */
     private int protocolSetting;
     /** The protocol found by the automatic search, 0 before it ran. */
     private int foundProtocol;
 
-    private Elm327(PipedOutputStream toApp) {
-        this.toApp = toApp;
+    private Elm327(BluetoothDevice device) {
+        this.device = device;
         reset();
     }
 
@@ -83,11 +97,17 @@ public class Elm327 {
      * createRfcommSocketToServiceRecord gives the app) talk to it.
      */
     public static Elm327 plugInto(BluetoothDevice device) throws IOException {
+        Elm327 elm = new Elm327(device);
+        elm.listen();
+        return elm;
+    }
+
+    /** Serves the socket the device hands out next. */
+    private void listen() throws IOException {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(Constants.SPP_UUID);
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
-        Elm327 elm = new Elm327(shadow.getInputStreamFeeder());
-        shadow.setOutputStream(elm.new FromApp());
-        return elm;
+        link = new FromApp(shadow.getInputStreamFeeder());
+        shadow.setOutputStream(link);
     }
 
     /** The adapter loses power: the Bluetooth link drops and writes to it fail. */
@@ -97,6 +117,12 @@ public class Elm327 {
 
     /** What the app writes into the socket: bytes are collected until CR, then answered. */
     private class FromApp extends PipedOutputStream {
+        private final PipedOutputStream toApp;
+
+        FromApp(PipedOutputStream toApp) {
+            this.toApp = toApp;
+        }
+
         @Override
         public void write(int b) throws IOException {
             write(new byte[]{(byte) b}, 0, 1);
@@ -126,8 +152,15 @@ public class Elm327 {
         public void flush() {
         }
 
+        /** The app closed the link: the adapter waits for a new one, unless it has no power. */
         @Override
-        public void close() {
+        public void close() throws IOException {
+            synchronized (Elm327.this) {
+                if (link == this && !unplugged) {
+                    ShadowBluetoothDevice.reset();
+                    listen();
+                }
+            }
         }
     }
 
@@ -135,7 +168,6 @@ public class Elm327 {
         echo = true;
         linefeeds = true;
         spaces = true;
-        headers = false;
         foundProtocol = 0;
     }
 
@@ -147,6 +179,11 @@ public class Elm327 {
         if (cmd.startsWith("AT")) {
             lines.add(at(cmd.substring(2)));
         } else if (cmd.matches("([0-9A-F]{2})+")) {
+            try {
+                Thread.sleep(OBD_ANSWER_MILLIS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             obd(cmd, lines);
         } else {
             lines.add("?");
@@ -166,16 +203,15 @@ public class Elm327 {
             return cmd.equals("Z") ? "ELM327 v1.5" : "OK";
         } else if (cmd.equals("I")) {
             return "ELM327 v1.5";
-        } else if (cmd.matches("[ELSH][01]")) {
+        } else if (cmd.matches("[ELS][01]")) {
             boolean on = cmd.charAt(1) == '1';
             switch (cmd.charAt(0)) {
                 case 'E': echo = on; break;
                 case 'L': linefeeds = on; break;
-                case 'S': spaces = on; break;
-                default: headers = on; break;
+                default: spaces = on; break;
             }
             return "OK";
-        } else if (cmd.matches("AT[012]|ST[0-9A-F]{2}")) {
+        } else if (cmd.matches("H[01]|AT[012]|ST[0-9A-F]{2}")) {
             return "OK";
         } else if (cmd.matches("(SP|TP)A?[0-9A-C]")) {
             protocolSetting = Integer.parseInt(cmd.substring(cmd.length() - 1), 16);
@@ -193,46 +229,44 @@ public class Elm327 {
     }
 
     private void obd(String cmd, List<String> lines) {
-        if (protocolSetting == 0 && foundProtocol == 0) {
+        boolean searching = protocolSetting == 0 && foundProtocol == 0;
+        if (searching) {
             lines.add("SEARCHING...");
-            foundProtocol = CAR_PROTOCOL;
-        } else if (protocolSetting != 0 && protocolSetting != CAR_PROTOCOL) {
+        }
+        if (protocolSetting != 0 && protocolSetting != CAR_PROTOCOL || searching && !car.ignitionOn) {
+            // no engine unit answers on the protocol set, or the search found none
             lines.add("UNABLE TO CONNECT");
             return;
+        }
+        if (searching) {
+            foundProtocol = CAR_PROTOCOL;
         }
         int[] request = new int[cmd.length() / 2];
         for (int i = 0; i < request.length; i++) {
             request[i] = Integer.parseInt(cmd.substring(2 * i, 2 * i + 2), 16);
         }
-        List<Integer> reply = ecu(request);
+        List<Integer> reply = car.ignitionOn ? ecu(request) : null;
         if (reply == null) {
             lines.add("NO DATA");
         } else if (reply.size() <= 7) {
-            lines.add(frame("", reply, 0, reply.size(), reply.size()));
+            lines.add(frame("", reply, 0, reply.size()));
         } else {
             // ISO-TP: the length, a first frame with 6 bytes, then frames of 7, the last one padded
-            if (!headers) {
-                lines.add(String.format("%03X", reply.size()));
-            }
-            lines.add(frame("0:", reply, 0, 6, 0x1000 | reply.size()));
+            lines.add(String.format("%03X", reply.size()));
+            lines.add(frame("0:", reply, 0, 6));
             for (int from = 6, n = 1; from < reply.size(); from += 7, n++) {
-                lines.add(frame(Integer.toHexString(n & 0x0F).toUpperCase(Locale.ENGLISH) + ":", reply, from, from + 7, 0x20 | n & 0x0F));
+                lines.add(frame(Integer.toHexString(n & 0x0F).toUpperCase(Locale.ENGLISH) + ":", reply, from, from + 7));
             }
         }
     }
 
-    /** One CAN frame as the ELM327 prints it: "7E8 PCI data" with headers, "n:data" without. */
-    private String frame(String index, List<Integer> bytes, int from, int to, int pci) {
+    /** One CAN frame as the ELM327 prints it without headers: "n:data", a single frame without "n:". */
+    private String frame(String index, List<Integer> bytes, int from, int to) {
         List<String> hex = new ArrayList<>();
-        if (headers) {
-            hex.add("7E8");
-            hex.add(pci > 0xFF ? String.format("%02X%s%02X", pci >> 8, spaces ? " " : "", pci & 0xFF) : String.format("%02X", pci));
-        }
         for (int i = from; i < to; i++) {
             hex.add(String.format("%02X", i < bytes.size() ? bytes.get(i) : 0));
         }
-        String text = String.join(spaces ? " " : "", hex);
-        return headers ? text : index + (index.isEmpty() || !spaces ? "" : " ") + text;
+        return index + (index.isEmpty() || !spaces ? "" : " ") + String.join(spaces ? " " : "", hex);
     }
 
     /** The car's engine control unit: the reply bytes to one request, or null when it keeps silent. */

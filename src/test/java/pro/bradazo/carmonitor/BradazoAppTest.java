@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
@@ -16,10 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import io.realm.Realm;
 
+import pro.bradazo.carmonitor.connection.ObdHost;
 import pro.bradazo.carmonitor.db.RealmProvider;
 import pro.bradazo.carmonitor.db.TripsHelper;
 import pro.bradazo.carmonitor.helpers.Utils;
@@ -67,12 +66,12 @@ public class BradazoAppTest {
     }
 
     @Test
-    public void quittingFromTheMenuStopsTheAppUntilItIsOpenedAgain() {
-        Application app = RuntimeEnvironment.getApplication();
-        // LocalBroadcastManager outlives one test's application: a fresh one with this app's receivers
-        ReflectionHelpers.callInstanceMethod(app, "unregisterManagersReceivers");
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.callInstanceMethod(app, "registerManagersAndReceivers");
+    public void quittingFromTheMenuStopsTheAppUntilItIsOpenedAgain() throws Exception {
+        // the car is connected (before anyone signs in, so no trip is recorded)
+        ObdHost host = new ObdHost();
+        Application app = host.app;
+        host.connect();
+        Backend.await(() -> host.values.containsKey(1012));
         BradazoApp.getConfig().saveToken("token");
         BradazoApp.getConfig().saveProfileId("7");
         BradazoApp.getConfig().saveWasWizard(true);
@@ -88,8 +87,13 @@ public class BradazoAppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menuMainQuit);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        host.deliverServiceIntents();
         assertTrue(main.isFinishing());
+        // the car is not polled any more
+        Backend.await(() -> host.pollingEnded);
+        int sent = host.elm.received.size();
+        Thread.sleep(500);
+        assertEquals(sent, host.elm.received.size());
         assertTrue(BradazoApp.getPreferences().getBoolean("force_exit", false));
         // the end of a trip no longer starts the upload
         shadowOf(app).clearStartedServices();

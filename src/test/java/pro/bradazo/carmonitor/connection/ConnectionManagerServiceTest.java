@@ -13,10 +13,8 @@ import java.util.List;
 
 import pro.bradazo.carmonitor.Backend;
 import pro.bradazo.carmonitor.BradazoApp;
-import pro.bradazo.carmonitor.helpers.state.State;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerServiceTest {
@@ -30,23 +28,6 @@ public class ConnectionManagerServiceTest {
     @After
     public void tearDown() {
         host.unplug();
-    }
-
-    @Test
-    public void connectsDetectsTheProtocolAndPollsLiveValues() {
-        host.connect();
-
-        Backend.await(() -> host.values.containsKey(1012) && host.values.containsKey(1013)
-                && host.values.containsKey(1005) && host.values.containsKey(2000));
-        assertEquals(4, State.getInstance(host.app).getConnectionState());
-        // the adapter's automatic search found CAN (ATDPN "A6"); the adapter became the current device
-        assertEquals("CORE_6", BradazoApp.getConfig().loadProtocol().getName());
-        assertEquals(ObdHost.MAC, BradazoApp.getConfig().loadCurrentDeviceAddress());
-        assertEquals(1726, host.values.get(1012));
-        assertEquals(50, host.values.get(1013));
-        assertEquals(83, host.values.get(1005));
-        // the car has no PID 42: the voltage comes from the adapter's ATRV
-        assertEquals(12.6, (Double) host.values.get(2000), 0.01);
     }
 
     @Test

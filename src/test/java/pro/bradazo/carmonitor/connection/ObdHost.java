@@ -14,11 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 import elm327.Elm327;
 import pro.bradazo.carmonitor.Backend;
@@ -26,6 +25,7 @@ import pro.bradazo.carmonitor.helpers.Utils;
 import pro.bradazo.carmonitor.helpers.state.State;
 import pro.bradazo.carmonitor.indicators.FaultCodesIndicator;
 import pro.bradazo.carmonitor.obd.IndicatorProcessResult;
+import pro.bradazo.carmonitor.services.TripLoaderService;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part around the car jobs under Robolectric: Bluetooth on, the OBD-II adapter paired and
  * plugged into the car (the elm327 stand-in), the connection service created and bound as the OS
- * would, and the intents the app sends to it delivered.
+ * would, and the intents the app sends to its services delivered.
  */
 public class ObdHost {
     public static final String MAC = "00:11:22:33:44:55";
@@ -48,6 +48,7 @@ public class ObdHost {
     public final ConnectionManagerService service;
     /** The last result of each indicator id, as a subscriber like the dashboard's receives them. */
     public final Map<Integer, Object> values = new ConcurrentHashMap<>();
+    /** Whether the last polling of the car has ended. */
     public volatile boolean pollingEnded;
     private int startId;
 
@@ -79,15 +80,12 @@ public class ObdHost {
         service.addWithEcuObservableSubscriber(new WithEcuSubscribingInfo() {
             @Override
             public Subscription subscribe(Observable<IndicatorProcessResult> observable) {
-                // lists are copied where they are made: the fault code lists are shared and change
-                return observable
-                        .map(r -> new Object[]{r.getIndicator().getId(), r.getResultObject() instanceof List
-                                ? new ArrayList<>((List<?>) r.getResultObject()) : r.getResultObject()})
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new Subscriber<Object[]>() {
+                pollingEnded = false;
+                return observable.observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<IndicatorProcessResult>() {
                             @Override
-                            public void onNext(Object[] idAndValue) {
-                                values.put((Integer) idAndValue[0], idAndValue[1]);
+                            public void onNext(IndicatorProcessResult result) {
+                                values.put(result.getIndicator().getId(), result.getResultObject());
                             }
 
                             @Override
@@ -110,15 +108,28 @@ public class ObdHost {
         deliverServiceIntents();
     }
 
-    /** startService only records the intent under Robolectric: each one goes to the service here. */
+    /**
+     * startService only records the intent under Robolectric: each one goes to the connection
+     * service here, and the trip upload runs as the OS runs an IntentService.
+     */
     public void deliverServiceIntents() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (ConnectionManagerService.class.getName().equals(intent.getComponent().getClassName())) {
                 service.onStartCommand(intent, 0, ++startId);
+            } else if (TripLoaderService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(TripLoaderService.class, intent).create().handleIntent();
             }
         }
+    }
+
+    /** Backend.await, with the services the app starts meanwhile run as above. */
+    public void await(BooleanSupplier done) {
+        Backend.await(() -> {
+            deliverServiceIntents();
+            return done.getAsBoolean();
+        });
     }
 
     /** The adapter loses power; the app's polling ends on the failed write. */

@@ -11,16 +11,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import io.realm.Realm;
+
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pro.bradazo.carmonitor.Backend;
 import pro.bradazo.carmonitor.BradazoApp;
+import pro.bradazo.carmonitor.R;
 import pro.bradazo.carmonitor.db.DAO.Metric;
 import pro.bradazo.carmonitor.db.RealmProvider;
 import pro.bradazo.carmonitor.db.TripHolder;
 import pro.bradazo.carmonitor.db.TripsHelper;
+import pro.bradazo.carmonitor.helpers.state.State;
 import pro.bradazo.carmonitor.models.Trip;
 import pro.bradazo.carmonitor.services.TripService;
 
@@ -31,14 +38,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class TripManagerTest {
 
     @Test
-    public void recordsATripWhileConnectedAndStoresItWhenTheConnectionEnds() throws Exception {
-        BradazoApp.getConfig().saveToken("token");
-        BradazoApp.getConfig().saveProfileId("42");
+    public void recordsATripWhileTheEngineRunsAndUploadsItWhenTheIgnitionIsSwitchedOff() throws Exception {
+        Backend.signUp("tom@mail.example", "Tom");
+        String profileId = Backend.addProfile("5", 2015);
+        BradazoApp.getConfig().saveProfileId(profileId);
         // TripHolder keeps the context of its first caller: start from a new one
         ReflectionHelpers.setStaticField(TripHolder.class, "instance", null);
         ObdHost host = new ObdHost();
         // the voice clips the events play are there, as on a phone
-        ShadowMediaPlayer.setMediaInfoProvider(clip -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<DataSource> played = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(clip -> {
+            played.add(clip);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, TripService.class),
                 Robolectric.buildService(TripService.class).create().get().onBind(new Intent()));
 
@@ -51,14 +63,28 @@ public class TripManagerTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         Backend.await(() -> !TripHolder.getInstance(host.app).getTrip().getTrack().isEmpty());
+        // a trouble code that appears mid-drive is announced, as the first ones were
+        DataSource troubles = DataSource.toDataSource("android.resource://" + host.app.getPackageName() + "/"
+                + R.raw.troubles_found_en);
+        host.elm.car.storedCodes.add("P0420");
+        Backend.await(() -> Collections.frequency(played, troubles) == 2);
 
-        host.unplug();
-        Backend.await(() -> TripsHelper.getNotUploadedCount(RealmProvider.getTripsRealm(host.app), "42") == 1);
-        List<Trip> trips = TripsHelper.getNotUploaded(RealmProvider.getTripsRealm(host.app), "42");
-        Trip trip = trips.get(0);
+        // ignition off: the engine unit keeps silent, the trip ends and is uploaded
+        host.elm.car.ignitionOn = false;
+        Realm trips = RealmProvider.getTripsRealm(host.app);
+        Backend.await(() -> TripsHelper.getNotUploadedCount(trips, profileId) == 1);
+        Trip trip = TripsHelper.getNotUploaded(trips, profileId).get(0);
         assertEquals("CORE_6", trip.getProtocol());
         assertEquals(1726, TripsHelper.getMetricDataByMetric(trip, new Metric(1012)).getData().get(0).getV(), 0);
         assertEquals("P0133,P0300", trip.getDtcs().get(0).getV());
         assertEquals(37.62, trip.getTrack().get(0).getLng(), 0);
+        host.await(() -> TripsHelper.getNotUploadedCount(trips, profileId) == 0);
+
+        // the app connects again and waits for the engine unit; ignition on: readings resume
+        host.await(() -> State.getInstance(host.app).getConnectionState() == 3);
+        host.values.clear();
+        host.elm.car.ignitionOn = true;
+        host.await(() -> host.values.containsKey(1012));
+        host.unplug();
     }
 }
