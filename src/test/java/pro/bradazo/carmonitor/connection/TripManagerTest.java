@@ -66,6 +66,7 @@ public class TripManagerTest {
         // a trouble code that appears mid-drive is announced, as the first ones were
         DataSource troubles = DataSource.toDataSource("android.resource://" + host.app.getPackageName() + "/"
                 + R.raw.troubles_found_en);
+        Backend.await(() -> Collections.frequency(played, troubles) == 1);
         host.elm.car.storedCodes.add("P0420");
         Backend.await(() -> Collections.frequency(played, troubles) == 2);
 
