@@ -631,9 +631,6 @@ public class BackendServer {
     /** The picture of a static-map URL: a plain image of the size it asks for. */
     private static byte[] staticMap(Request r) {
         String[] size = String.valueOf(r.q("size")).split("x");
-        if (size.length != 2 || number(size[0]) <= 0 || number(size[1]) <= 0) {
-            throw fail(400, 2, "No size");
-        }
         BufferedImage image = new BufferedImage(number(size[0]), number(size[1]), BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(new Color(0xE8E4DA));

@@ -157,6 +157,7 @@ public class Elm327 {
         public void close() throws IOException {
             synchronized (Elm327.this) {
                 if (link == this && !unplugged) {
+                    // the shadow device hands out one socket until reset: the next connect gets a new one
                     ShadowBluetoothDevice.reset();
                     listen();
                 }

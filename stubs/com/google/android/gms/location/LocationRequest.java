@@ -8,7 +8,6 @@ public final class LocationRequest {
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long interval = 3600000L;
-    private long fastestInterval = 600000L;
 
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
@@ -20,8 +19,10 @@ public final class LocationRequest {
         return this;
     }
 
+    /**
+     * The OS location manager takes one interval, so the fastest one is not kept.
+     */
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 
