@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -65,9 +66,14 @@ public class Config {
      */
     public List<PanelConfiguration> loadWorkspace() {
         SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME_WORKSPACE, Context.MODE_PRIVATE);
-        // The keys are the text after "panel", so panels are ordered by comparing that text as
-        // strings, not as numbers: "0", "1", "10", "2".
-        Map<String, PanelConfiguration> result = new TreeMap<>();
+        // The keys are the text after "panel". Shorter keys come first, so numeric keys are
+        // ordered as numbers: "0", "1", "2", "10".
+        Map<String, PanelConfiguration> result = new TreeMap<>(new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+            }
+        });
         for (String key : pref.getAll().keySet()) {
             if (key.startsWith("panel")) {
                 String json = pref.getString(key, "{}");
@@ -92,10 +98,11 @@ public class Config {
     private List<PanelConfiguration> loadDefaultWorkspace() {
         // 5 is only the initial capacity; the asset decides how many panels there are.
         ArrayList<PanelConfiguration> result = new ArrayList<PanelConfiguration>(5);
+        BufferedReader reader = null;
         try {
             InputStream is = mContext.getAssets().open("defaultWorkspace.json");
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder builder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -109,6 +116,13 @@ public class Config {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return result;
     }
