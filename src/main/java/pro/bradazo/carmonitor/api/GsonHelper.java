@@ -107,8 +107,13 @@ public final class GsonHelper {
                         money = in.nextDouble();
                         break;
                     case "dtcs":
+                        in.skipValue();
                         break;
                     case "records":
+                        in.skipValue();
+                        break;
+                    default:
+                        in.skipValue();
                         break;
                 }
             }
