@@ -19,7 +19,7 @@ public abstract class RestCallback<T> implements Callback<T> {
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
-        if (restError != null) {
+        if (restError != null && restError.getError() != null) {
             failure(restError);
         } else {
             String message = error.getMessage();
