@@ -28,6 +28,15 @@ public class RetrofitErrorInfo {
                 response.setRequestResult(RequestResult.NO_INTERNET);
             } else if (error.getKind() == RetrofitError.Kind.HTTP) {
                 response.setRequestResult(RequestResult.SERVER_UNAVAILABLE);
+                try {
+                    Gson gson = BradazoApp.getGson();
+                    Response<T> tmp = gson.fromJson(gson.toJson(error.getBody()), response.getClass());
+                    if (tmp != null) {
+                        tmp.setRequestResult(RequestResult.SERVER_UNAVAILABLE);
+                        response = tmp;
+                    }
+                } catch (Exception e) {
+                }
             } else {
                 response.setRequestResult(RequestResult.ERROR);
                 Gson gson = BradazoApp.getGson();
