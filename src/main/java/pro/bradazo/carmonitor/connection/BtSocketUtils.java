@@ -83,11 +83,11 @@ public class BtSocketUtils {
             }
         }
 
-        // Every method in ALL is tried on port 1 with SPP_UUID.
+        // Every method in ALL is tried on port 1 with each collected UUID, SPP_UUID first.
         int[] ports = {1};
 
-        for (int port : ports) {
-            socket = connectBluetoothSocket(Constants.SPP_UUID,
+        for (UUID uuid : uuids) for (int port : ports) {
+            socket = connectBluetoothSocket(uuid,
                                             port,
                                             CONNECTION_METHOD.ALL);
             if (socket != null) {
