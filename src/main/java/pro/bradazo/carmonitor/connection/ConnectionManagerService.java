@@ -159,6 +159,11 @@ public class ConnectionManagerService extends Service {
 
         for (int i = connectionToEcuSubscribers.size() - 1; i >= 0; i--)
             removeToEcuObservableSubscriber(connectionToEcuSubscribers.get(i));
+
+        for (int i = connectionWithEcuSubscribers.size() - 1; i >= 0; i--)
+            removeWithEcuObservableSubscriber(connectionWithEcuSubscribers.get(i));
+
+        stopAllConnections();
     }
 
     /**
