@@ -35,8 +35,13 @@ public class ConnectionTimingsInfo implements Comparable<ConnectionTimingsInfo> 
         else if (timingsInfo2 == null)
             result = timingsInfo1;
         else result = new ConnectionTimingsInfo(Math.min(timingsInfo1.frequency, timingsInfo2.frequency),
-                Math.max(timingsInfo1.finishTime, timingsInfo2.finishTime));
+                timingsInfo1.finishTime == INFINITY_FINISH_TIME || timingsInfo2.finishTime == INFINITY_FINISH_TIME
+                        ? INFINITY_FINISH_TIME : Math.max(timingsInfo1.finishTime, timingsInfo2.finishTime));
         return result;
+    }
+
+    private static long comparableFinishTime(long finishTime) {
+        return finishTime == INFINITY_FINISH_TIME ? Long.MAX_VALUE : finishTime;
     }
 
     /**
@@ -47,6 +52,7 @@ public class ConnectionTimingsInfo implements Comparable<ConnectionTimingsInfo> 
     @Override
     public int compareTo(@NonNull ConnectionTimingsInfo another) {
         return frequency == another.frequency && finishTime == another.finishTime ? 0 :
-                frequency <= another.frequency && finishTime >= another.finishTime ? 1 : -1;
+                frequency <= another.frequency
+                        && comparableFinishTime(finishTime) >= comparableFinishTime(another.finishTime) ? 1 : -1;
     }
 }
