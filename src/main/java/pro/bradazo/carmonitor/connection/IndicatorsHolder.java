@@ -336,7 +336,9 @@ public class IndicatorsHolder {
 
         // The move is deferred to onIthCycleFinished. With the default unlimited count, the
         // indicator stays on its new level.
-        actual.put(indicator, new ExecutionParams(priority));
+        synchronized (actual) {
+            actual.put(indicator, new ExecutionParams(priority));
+        }
     }
 
     public void requestFaultCodes() {
