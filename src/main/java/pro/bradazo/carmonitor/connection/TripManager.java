@@ -45,7 +45,7 @@ public class TripManager extends Subscriber<IndicatorProcessResult> implements S
 
     private Context appContext;
     private Protocol protocol;
-    private Messenger serviceMessenger;
+    private volatile Messenger serviceMessenger;
 
     public TripManager(Context context, ConnectableObservable<IndicatorProcessResult> indicatorsObservable, Protocol protocol)
     {
@@ -99,11 +99,12 @@ public class TripManager extends Subscriber<IndicatorProcessResult> implements S
         Log.d(TAG, "Finishing started");
         // Null when the service has not connected yet or has disconnected. The message is then
         // skipped, but teardown below still runs.
-        if (serviceMessenger != null)
+        Messenger messenger = serviceMessenger;
+        if (messenger != null)
         {
             try
             {
-                serviceMessenger.send(Message.obtain(null, 150));
+                messenger.send(Message.obtain(null, 150));
             }
             catch (RemoteException e)
             {
