@@ -66,11 +66,14 @@ public class ActivityRecognitionManager implements GoogleApiClient.ConnectionCal
         if (googleApiClient.isConnected() || googleApiClient.isConnecting()) {
             Log.d(TAG, "disconnect()");
             // Stop updating from ActivityRecognitionApi
-            ActivityRecognition.ActivityRecognitionApi
-                    .removeActivityUpdates(googleApiClient, pendingIntent);
+            if (googleApiClient.isConnected() && pendingIntent != null) {
+                ActivityRecognition.ActivityRecognitionApi
+                        .removeActivityUpdates(googleApiClient, pendingIntent);
+            }
 
             // Disconnect from GoogleApiClient.
             googleApiClient.disconnect();
+            connected.set(0);
         }
     }
 
