@@ -44,6 +44,7 @@ public class GeoLocation implements GoogleApiClient.ConnectionCallbacks,
     private boolean locationMethodFuse;
     private LocationManager lm;
     private Looper looper;
+    private int looperRun;
 
     public GeoLocation(Context context, GeoLocationInterface des) {
         this.context = context;
@@ -101,16 +102,28 @@ public class GeoLocation implements GoogleApiClient.ConnectionCallbacks,
             // worker thread prepares its own Looper. Looper.loop blocks until stopUpdates quits
             // it. Nothing is requested unless both location permissions are granted.
             final LocationListener destinationPoint = this;
+            final int thisRun;
+            synchronized (this) {
+                thisRun = ++looperRun;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if(Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if(Build.VERSION.SDK_INT < 23 || (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                         Looper.prepare();
-                        looper = Looper.myLooper();
-                        // minTime 2500 ms and minDistance 0, so updates arrive without any
-                        // movement. GPS and network feed the same listener.
-                        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS, 0, destinationPoint);
-                        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS, 0, destinationPoint);
+                        synchronized (GeoLocation.this) {
+                            if (thisRun != looperRun)
+                                return;
+                            if (looper != null) {
+                                lm.removeUpdates(destinationPoint);
+                                looper.quit();
+                            }
+                            looper = Looper.myLooper();
+                            // minTime 2500 ms and minDistance 0, so updates arrive without any
+                            // movement. GPS and network feed the same listener.
+                            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS, 0, destinationPoint);
+                            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS, 0, destinationPoint);
+                        }
                         Looper.loop();
                     }
                 }
@@ -132,13 +145,17 @@ public class GeoLocation implements GoogleApiClient.ConnectionCallbacks,
                 mGoogleApiClient.disconnect();
             }
         } else {
-            if(Build.VERSION.SDK_INT >= 23 && (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
-                lm.removeUpdates(this);
+            synchronized (this) {
+                looperRun++;
+                if(Build.VERSION.SDK_INT < 23 || context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    lm.removeUpdates(this);
 
-            // Quitting the Looper ends Looper.loop in the worker thread and lets that thread
-            // finish.
-            if(looper != null)
-                looper.quit();
+                // Quitting the Looper ends Looper.loop in the worker thread and lets that thread
+                // finish.
+                if(looper != null)
+                    looper.quit();
+                looper = null;
+            }
         }
     }
 
@@ -164,13 +181,12 @@ public class GeoLocation implements GoogleApiClient.ConnectionCallbacks,
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.e(Constants.TAG,"GeoLocation:onConnectionFailed()");
 
-        if (locationMethodFuse) {
+        if (!connectionResult.hasResolution()) {
             mGoogleApiClient.reconnect();
         } else {
-            if (connectionResult.hasResolution()) {
+            if (context instanceof Activity) {
                 try {
-                    // Requires context to be an Activity, or the cast throws ClassCastException.
-                    // The result comes back there under request code 9000.
+                    // The result comes back to the activity under request code 9000.
                     connectionResult.startResolutionForResult((Activity) context, 9000);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
