@@ -99,7 +99,7 @@ public class ConnectionToEcuObservableWrapper {
         if (obdProtocol == null) {
             Log.e(TAG, "protocol wasn't detected");
             cancel();
-            subscriber.onError(null);
+            subscriber.onError(new Exception("protocol wasn't detected"));
             return;
         }
 
@@ -134,7 +134,7 @@ public class ConnectionToEcuObservableWrapper {
             // If stop() already ran, the device is not closed twice, but the state is still reset
             // to 0.
             cancel();
-            subscriber.onError(null);
+            subscriber.onError(new Exception("connection to ECU cancelled during detecting the protocol"));
             return;
         }
         try {
@@ -148,7 +148,7 @@ public class ConnectionToEcuObservableWrapper {
                     Log.e(Constants.TAG, TAG + "unsubscribed during initialization the indicators");
                 }
                 cancel();
-                subscriber.onError(null);
+                subscriber.onError(new Exception("connection to ECU cancelled during initialization the indicators"));
                 return;
             }
 
@@ -189,7 +189,7 @@ public class ConnectionToEcuObservableWrapper {
     /**
      * Cancels connection without resetting the connection state.
      */
-    public void stop() {
+    public synchronized void stop() {
         Log.d(TAG, "stop()");
         cancel(true);
     }
