@@ -1,6 +1,8 @@
 package pro.bradazo.carmonitor.connection.rx.observables;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
@@ -249,9 +251,11 @@ public class ConnectionWithEcuObservableWrapper {
              */
             Log.e(Constants.TAG, TAG + ": makeMultiIndicatorRequest: " + requestString, e);
             SevenFException.Type errorType = e.getType();
-            if (errorType.needShowLog && sendLogsToastWasShown) {
+            if (errorType.needShowLog && !sendLogsToastWasShown) {
                 sendLogsToastWasShown = true;
-                Toast.makeText(BradazoApp.getInstance(), R.string.sendLogsToastMessage, Toast.LENGTH_SHORT).show();
+                // This runs on the session's worker thread, which has no Looper for a toast.
+                new Handler(Looper.getMainLooper()).post(() ->
+                        Toast.makeText(BradazoApp.getInstance(), R.string.sendLogsToastMessage, Toast.LENGTH_SHORT).show());
             }
         } catch (NoDataException e) {
             /**
@@ -322,9 +326,11 @@ public class ConnectionWithEcuObservableWrapper {
                         + (ignored.getStackTrace().length > 1 ? "\n" + ignored.getStackTrace()[0] : ""));
             }
         } else {
-            if (errorType.needShowLog && sendLogsToastWasShown) {
+            if (errorType.needShowLog && !sendLogsToastWasShown) {
                 sendLogsToastWasShown = true;
-                Toast.makeText(BradazoApp.getInstance(), R.string.sendLogsToastMessage, Toast.LENGTH_SHORT).show();
+                // This runs on the session's worker thread, which has no Looper for a toast.
+                new Handler(Looper.getMainLooper()).post(() ->
+                        Toast.makeText(BradazoApp.getInstance(), R.string.sendLogsToastMessage, Toast.LENGTH_SHORT).show());
             }
             indicator.onReadFailed();
         }
@@ -609,7 +615,6 @@ public class ConnectionWithEcuObservableWrapper {
         // After stop(), no protocol reinitialization is attempted and false is returned.
         if (!isStopped) {
             Log.d(Constants.TAG, TAG + ": reinitialize()");
-            reinitializeOccurredCount++;
             result = protocol.reinitialize(obdDevice);
             if (result) {
                 Log.d(Constants.TAG, TAG + ": reinitialize() - success");
