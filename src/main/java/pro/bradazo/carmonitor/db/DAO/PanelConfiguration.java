@@ -134,7 +134,7 @@ public class PanelConfiguration implements java.io.Serializable {
 				// The built Cell is kept in its PanelCell, so a later generateUI call reuses the
 				// same view.
 				cell = getPanelCell(i).getCell(context);
-				cell.onAttached(i % size.getCols(), i / size.getRows());
+				cell.onAttached(i % size.getCols(), i / size.getCols());
 			}
 			final Integer cellPosition = i;
 			final Cell cellUnmutable = cell;
