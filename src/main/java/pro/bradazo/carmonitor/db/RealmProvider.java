@@ -56,9 +56,12 @@ public class RealmProvider {
             Log.e(TAG, "saved count: " + notUploadedCount + " from thread: " + Thread.currentThread().getName());
         } catch (Exception e) {
 
-            // This catch covers the count step as well as opening, so a failure there also deletes
-            // the db.
+            // This catch covers the count step as well as opening; a failure there keeps the
+            // opened db.
             Log.e(Constants.TAG, TAG + ":getTripsRealm() - get realm db exception", e);
+            if (realm != null) {
+                return realm;
+            }
 
             // delete db if Realm can not load and re-try
             RealmConfiguration config = new RealmConfiguration.Builder(context)
@@ -134,8 +137,8 @@ public class RealmProvider {
                     .build();
             Realm.deleteRealm(cnf);
 
-            // The retry opens with cnf, which has the default schema version and no migration.
-            realm = Realm.getInstance(cnf);
+            // The retry opens with the original configuration.
+            realm = Realm.getInstance(config);
         }
 
         return realm;
