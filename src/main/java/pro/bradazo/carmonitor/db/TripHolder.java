@@ -104,11 +104,11 @@ public class TripHolder {
             //write behaviors count
             try {
 
+                count = new BehaviorsCount();
+
                 // Counts are read back from the db's current trip for this profile.
                 Trip tripForCount = TripsHelper.getCurrent(realm, profileId);
                 RealmList<Behavior> temp = tripForCount.getBehaviors();
-
-                count = new BehaviorsCount();
 
                 for (int i = 0; i < temp.size(); i++) {
                     // Only these three types are counted. Any other type is ignored.
@@ -250,7 +250,7 @@ public class TripHolder {
         }
     }
 
-    public void addDetectedBehavior(Behavior behavior) {
+    public synchronized void addDetectedBehavior(Behavior behavior) {
         if (this.trip == null) {
             Log.e(Constants.TAG, TAG + ":addDetectedBehavior() - trip is null");
         } else {
