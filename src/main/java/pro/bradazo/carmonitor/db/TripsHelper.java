@@ -367,10 +367,9 @@ public class TripsHelper {
                 @Override
                 public void execute(Realm realm) {
                     if (null != newTrip) {
-                        // Unlike updateCurrent, this overwrites fuel and mileage even when they
-                        // are zero.
-                        finalTrip.setFuel(newTrip.getFuel());
-                        finalTrip.setMileage(newTrip.getMileage());
+                        // As in updateCurrent, a zero fuel or mileage keeps the stored value.
+                        if (0 != newTrip.getFuel())    finalTrip.setFuel(newTrip.getFuel());
+                        if (0 != newTrip.getMileage()) finalTrip.setMileage(newTrip.getMileage());
                     }
                     finalTrip.setTimeEnd(new Date());
                 }
