@@ -65,8 +65,8 @@ public class CascoBannerManager extends BannerManager {
         if( ! Locale.getDefault().getCountry().equals("RU")){
             return false;
         }
-        // Set when the state reaches NOT_SHOW, so after that the banner never shows again on this
-        // device.
+        // Set when the state moves from a shown state to NOT_SHOW, so after that the banner never
+        // shows again on this device.
         if(preferences.getBoolean("is_casco_banner_already_shown", false)){
             return false;
         }
@@ -87,6 +87,7 @@ public class CascoBannerManager extends BannerManager {
         if(this.state == state){
             return;
         }
+        STATE previousState = this.state;
         this.state = state;
 
         if(state == STATE.CHECK_INTEREST) {
@@ -94,7 +95,9 @@ public class CascoBannerManager extends BannerManager {
         }
         if(state == STATE.NOT_SHOW) {
             // Persisting this makes canBeShown false from now on.
-            preferences.edit().putBoolean("is_casco_banner_already_shown", true).apply();
+            if(previousState != null) {
+                preferences.edit().putBoolean("is_casco_banner_already_shown", true).apply();
+            }
             onCascoShowListener.onHide();
         } else {
             onCascoShowListener.onShow(this);
