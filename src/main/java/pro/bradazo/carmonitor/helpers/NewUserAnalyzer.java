@@ -263,9 +263,9 @@ public class NewUserAnalyzer extends AbstractAnalyzer {
     }
 
     public void cascoPhoneCancelledDescrSent() {
-        // Accepted from CASCO_PHONE_CANCELLED, not from the description-shown state. Once the
-        // description is shown, only closing it reaches the last state.
-        if (cascoBannerState == CascoBannerState.CASCO_PHONE_CANCELLED) {
+        // Accepted from the description-shown state. Once the description is shown, sending or
+        // closing it reaches the last state.
+        if (cascoBannerState == CascoBannerState.CASCO_PHONE_CANCEL_DESCR_SHOW) {
             sender.call("nu_casban_ph_desc_sent_v1");
             setCascoBannerState(CascoBannerState.CASCO_LAST_STATE);
         }
