@@ -70,12 +70,16 @@ public class NightModeManager {
         startTime.setTime(new Date());
         startTime.set(Calendar.HOUR_OF_DAY, startHour);
         startTime.set(Calendar.MINUTE, startMinute);
+        startTime.set(Calendar.SECOND, 0);
+        startTime.set(Calendar.MILLISECOND, 0);
 
 
         Calendar endTime = Calendar.getInstance();
         endTime.setTime(new Date());
         endTime.set(Calendar.HOUR_OF_DAY, endHour);
         endTime.set(Calendar.MINUTE, endMinute);
+        endTime.set(Calendar.SECOND, 0);
+        endTime.set(Calendar.MILLISECOND, 0);
 
 
         if(endTime.before(startTime)) {
