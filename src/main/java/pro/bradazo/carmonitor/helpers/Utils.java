@@ -292,7 +292,7 @@ public class Utils {
     }
 
     /**
-     * The output is 96 px larger than the source in each dimension, and the source is drawn at (0,
+     * The output is 96 px larger than the source in each dimension, and the mask is drawn at (0,
      * 0). extractAlpha with a blur mask returns a widened alpha mask and writes its placement
      * relative to the source into offsetXY. The red glow is drawn first so the source stays on top
      * of it.
@@ -312,11 +312,11 @@ public class Utils {
         Bitmap bmAlpha = src.extractAlpha(ptBlur, offsetXY);
         Paint ptAlphaColor = new Paint();
         ptAlphaColor.setColor(0xFFFF0000);
-        canvas.drawBitmap(bmAlpha, offsetXY[0], offsetXY[1], ptAlphaColor);
+        canvas.drawBitmap(bmAlpha, 0, 0, ptAlphaColor);
         // The mask is no longer needed once it has been drawn into bmOut.
         bmAlpha.recycle();
 
-        canvas.drawBitmap(src, 0, 0, null);
+        canvas.drawBitmap(src, -offsetXY[0], -offsetXY[1], null);
 
         return bmOut;
     }
@@ -362,14 +362,14 @@ public class Utils {
                         subscriber.onNext(null);
                     } finally {
                         fos.close();
-                        view.setDrawingCacheEnabled(false);
+                        view.post(() -> view.setDrawingCacheEnabled(false));
                     }
                 } else {
                     subscriber.onError(null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                subscriber.onError(null);
+                subscriber.onError(e);
             }
         });
         return observable.subscribeOn(Schedulers.io())
