@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
@@ -130,7 +132,7 @@ public final class Log {
     LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
   }
 
-  private static void clearLogs() {
+  private static synchronized void clearLogs() {
     File logsDir = BradazoApp.getBradazoFolder("logs");
     // Deletes names containing "temp", "log_" or "trip", except the five rotating files and merged
     // "log_[" files. For example log_0.txt or log_6.txt would be removed.
@@ -205,7 +207,8 @@ public final class Log {
 
         @Override
         public void onNext(String s) {
-          sendLogsWithProblemFull(appContext, customEmail, problemType, s, showToasts);
+          new Handler(Looper.getMainLooper()).post(() ->
+                  sendLogsWithProblemFull(appContext, customEmail, problemType, s, showToasts));
         }
       });
     } else {
@@ -658,6 +661,7 @@ public final class Log {
 
   private static Observable<Void> writeToFile(String tag, String message, Throwable throwable) {
     return Observable.create(subscriber -> {
+      synchronized (Log.class) {
       try {
         String prefix = getTimePrefix();
         if (logFile == null) {
@@ -699,6 +703,7 @@ public final class Log {
         subscriber.onCompleted();
       } catch (Exception e1) {
         subscriber.onError(e1);
+      }
       }
     });
   }
