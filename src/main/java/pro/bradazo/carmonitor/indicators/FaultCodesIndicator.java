@@ -160,9 +160,9 @@ public final class FaultCodesIndicator extends SimpleIndicator<List<String>> {
     }
 
     private static boolean checkDTC(String dtc) {
-        // A code must be P, U, C or B, then a digit 0-3, then three decimal digits, so P0A12 is
-        // rejected. P0000 is dropped too.
-        return !dtc.equals("P0000") && dtc.matches("(P|U|C|B)[0-3][0-9]{3}");
+        // A code must be P, U, C or B, then a digit 0-3, then three hex digits, so P0A12 is
+        // accepted. P0000 is dropped.
+        return !dtc.equals("P0000") && dtc.matches("(P|U|C|B)[0-3][0-9A-F]{3}");
     }
 
     /**
@@ -172,7 +172,9 @@ public final class FaultCodesIndicator extends SimpleIndicator<List<String>> {
     }
 
     public static List<String> getLastFaults() {
-        return lastFaults;
+        synchronized (lastFaults) {
+            return new ArrayList<>(lastFaults);
+        }
     }
 
     public static void updateLastFaults(List<String> faults) {
@@ -184,12 +186,16 @@ public final class FaultCodesIndicator extends SimpleIndicator<List<String>> {
 
             }
         }
-        lastFaults.clear();
-        lastFaults.addAll(faults);
+        synchronized (lastFaults) {
+            lastFaults.clear();
+            lastFaults.addAll(faults);
+        }
     }
 
     public static void clearFaults() {
-        lastFaults.clear();
+        synchronized (lastFaults) {
+            lastFaults.clear();
+        }
     }
 
 }
