@@ -118,7 +118,7 @@ public class CarService extends Service {
 
 		// move service to foreground
 		Notification notification = this.getApp().getNotifier().getNotification();
-		int startId = 0;
+		int startId = 1;
 
 		startForeground(startId, notification);
 
@@ -226,6 +226,8 @@ public class CarService extends Service {
 
 		ExceptionHandler.endSession(this);
 
+		scheduler.shutdownNow();
+
 		if (connectionThread != null) {
 			connectionThread.cancel();
 			connectionThread = null;
@@ -244,7 +246,7 @@ public class CarService extends Service {
 		// The "exit" flag defaults to true when unset. In that case clients get message 146 and
 		// the service stays stopped; otherwise the service starts itself again.
 		if (prefs.getBoolean("exit", true)) {
-			prefs.edit().putBoolean("exit", false);
+			prefs.edit().putBoolean("exit", false).apply();
 
 			sendWhat(146);
 		} else {
