@@ -158,7 +158,7 @@ public class FuelRateCalculator {
         double R = 8.314472;
         double Mair = 28.9644;
         double VE = 0.7;
-        return (((rpmResult * VE) * mapResult * engineDisplacement * Mair / (2 * 60 * R * (iatResult + 273.12))));
+        return (((rpmResult * VE) * mapResult * engineDisplacement * Mair / (2 * 60 * R * (iatResult + 273.15))));
     }
 
 
