@@ -62,8 +62,10 @@ public class ProfileDesc {
         try {
             obj.put(ID, this.id);
             obj.put(NAME, this.name);
-            obj.put(FABRIC_CONSUMPTION, this.fabricConsumption);
-            obj.put(LAST_AVER_CONST, this.lastAverCons);
+            if (!Double.isNaN(this.fabricConsumption))
+                obj.put(FABRIC_CONSUMPTION, this.fabricConsumption);
+            if (!Double.isNaN(this.lastAverCons))
+                obj.put(LAST_AVER_CONST, this.lastAverCons);
             // A null type is written as "bt".
             obj.put(TYPE, this.type == null ? "bt" : this.type);
             obj.put(ISPAY, this.isPay);
