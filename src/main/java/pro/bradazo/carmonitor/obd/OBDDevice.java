@@ -50,7 +50,7 @@ public class OBDDevice implements ConnectionInterface, Closeable {
 
     private Set<String> badInitCommands = new HashSet<String>();
 
-    private boolean isStopped;
+    private volatile boolean isStopped;
 
     private BtConnectionParameters btConnectionParameters;
 
@@ -188,6 +188,8 @@ public class OBDDevice implements ConnectionInterface, Closeable {
         } catch (TimeoutException e) {
             Log.e(TAG, "Timeout");
             throw new pro.bradazo.carmonitor.connection.exceptions.TimeoutException("Timeout", e);
+        } finally {
+            readLineTask.cancel(true);
         }
         return result;
     }
@@ -303,6 +305,7 @@ public class OBDDevice implements ConnectionInterface, Closeable {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException ignored) {
+                    return "";
                 }
                 int ass = inputStream.available();
 
