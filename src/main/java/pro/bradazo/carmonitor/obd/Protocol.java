@@ -439,7 +439,7 @@ public class Protocol {
                 if (protocolDetectingCallback != null) {
                     protocolDetectingCallback.call(detectionInfo);
                 }
-                Pair<Boolean, Boolean> initializationResult = initializeNonStandardProtocol(protocolDB, false, obdDevice);
+                Pair<Boolean, Boolean> initializationResult = initializeNonStandardProtocol(protocolDB, withoutTimings, obdDevice);
                 if (initializationResult.first) {
                     protocol = new Protocol(protocolDB, withoutTimings, initializationResult.second);
                 }
@@ -806,7 +806,7 @@ public class Protocol {
             String defaultPendingTroubleCommand = protocol.getIndicatorInfoMap().get(1996).getCommand();
             String defaultTroubleResponse = obdDevice.executeCommand(defaultTroubleCommand);
             String pendingTroubleResponse = obdDevice.executeCommand(defaultPendingTroubleCommand);
-            totalTroubles = getDTCsfromString(protocol, defaultTroubleResponse, defaultTroubleCommand);
+            totalTroubles = new ArrayList<>(getDTCsfromString(protocol, defaultTroubleResponse, defaultTroubleCommand));
             totalTroubles.addAll(getDTCsfromString(protocol, pendingTroubleResponse, defaultPendingTroubleCommand));
         } catch (IOException | ConnectionException e) {
             e.printStackTrace();
@@ -864,9 +864,9 @@ public class Protocol {
 
     private static boolean checkDTC(String currentDTC) {
         if (currentDTC.equals("P0000")) return false;
-        // Accepts a letter P, U, C or B, then a digit 0-3, then three decimal digits. P0000 is
+        // Accepts a letter P, U, C or B, then a digit 0-3, then three hex digits. P0000 is
         // rejected first.
-        return currentDTC.matches("(P|U|C|B)[0-3][0-9]{3}");
+        return currentDTC.matches("(P|U|C|B)[0-3][0-9A-F]{3}");
     }
 
     /**
