@@ -24,7 +24,7 @@ public class CustomCampaignTrackingReceiver extends BroadcastReceiver {
                 String[] values = param.split("=");
                 switch(values[0]) {
                     case "utm_campaign":
-                        campaign = values[1];
+                        campaign = values.length > 1 ? values[1] : "";
                         break;
                     default:
                         break;
