@@ -36,7 +36,7 @@ public class ActivityRecognitionService extends IntentService {
                 // install always counts as a change.
                 int lastActivity = preferences.getInt("last_activity_type", -1);
                 long currentTime = System.currentTimeMillis();
-                long lastActivityStartTime = preferences.getLong("last_activity_start", 0);
+                long lastActivityStartTime = preferences.getLong("last_activity_start", currentTime);
 
                 boolean activityWasChanged = lastActivity != currentActivity;
                 if (activityWasChanged) {
