@@ -60,10 +60,14 @@ public class TripLoaderService extends IntentService {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 100: // unregister client
-                    mClients.remove(msg.replyTo);
+                    synchronized (mClients) {
+                        mClients.remove(msg.replyTo);
+                    }
                     break;
                 case 101: // register client
-                    mClients.add(msg.replyTo);
+                    synchronized (mClients) {
+                        mClients.add(msg.replyTo);
+                    }
                     break;
                 case 151: // loader status request
                     Log.d(TAG, TAG + ":handler - LOADER_STATUS");
@@ -116,11 +120,13 @@ public class TripLoaderService extends IntentService {
     }
 
     public void sendMessageToClients(Message message) {
-        for (int i = 0; i < mClients.size(); i++) {
-            if (mClients.get(i) != null) {
-                // Each client gets its own copy, because one Message instance can be delivered
-                // only once.
-                sendMessage(mClients.get(i), Message.obtain(message));
+        synchronized (mClients) {
+            for (int i = 0; i < mClients.size(); i++) {
+                if (mClients.get(i) != null) {
+                    // Each client gets its own copy, because one Message instance can be delivered
+                    // only once.
+                    sendMessage(mClients.get(i), Message.obtain(message));
+                }
             }
         }
     }
