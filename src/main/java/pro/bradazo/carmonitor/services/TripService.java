@@ -194,6 +194,7 @@ public class TripService extends AbstractService {
             if (localTrip == null) return;
             int id = localTrip.getId();
             Realm realm = RealmProvider.getTripsRealm(this);
+            try {
             // Получаем поездку из базы
             Trip trip = TripsHelper.getById(realm, id);
             RealmList<Behavior> behaviors = trip.getBehaviors();
@@ -207,7 +208,9 @@ public class TripService extends AbstractService {
                     rabbitOverspeedCount++;
                 }
             }
-            RealmProvider.closeInstance(realm);
+            } finally {
+                RealmProvider.closeInstance(realm);
+            }
         } catch (Exception e) {
             Log.e(Constants.TAG, TAG + ":showFeedback() - e=" + e.getMessage());
         }
