@@ -76,7 +76,7 @@ public class TripTest {
     }
 
     /**
-     * Reads with a single read() call into a buffer of 1024 × 1024 = 1,048,576 chars.
+     * Reads with repeated read() calls through a buffer of 1024 × 1024 = 1,048,576 chars.
      */
     public static TripTest getFromFile(String filename) {
         File root = BradazoApp.getBradazoFolder("tests");
@@ -84,11 +84,14 @@ public class TripTest {
         FileReader fr = null;
 
         char[] buffer = new char[1048576];
+        StringBuilder sb = new StringBuilder();
         int len = 0;
 
         try {
             fr = new FileReader(toRead);
-            len = fr.read(buffer);
+            while ((len = fr.read(buffer)) != -1) {
+                sb.append(buffer, 0, len);
+            }
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -103,7 +106,7 @@ public class TripTest {
             }
         }
 
-        String json = new String(buffer, 0, len);
+        String json = sb.toString();
         return TripTest.fromJson(json);
     }
 
