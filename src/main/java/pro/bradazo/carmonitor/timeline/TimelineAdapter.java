@@ -576,7 +576,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<BaseRowHolder> {
         List<TimelineRow> oldEventsWithDelimiters = this.rows;
         // addFakeTripIfPossible can call this method again. Its duplicate check stops that nesting
         // after one level.
-        addFakeTripIfPossible();
+        if (addFakeTripIfPossible()) {
+            return;
+        }
         removeFakeTripIfPossible();
         // The rebuilt list holds only events and delimiters. A trailing progress bar in the old
         // rows is not carried over.
@@ -739,9 +741,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<BaseRowHolder> {
                 // Temporary events are lifted off first and put back above the merged events, so
                 // they stay at the front.
                 List<TimelineEvent> temporaryElements = new LinkedList<>(this.events.subList(0, i));
-                // subList returns a view, so later writes to events go through to the list it came
-                // from.
-                this.events = this.events.subList(i, this.events.size());
+                // subList returns a view, so it is copied into a list of its own before later
+                // writes.
+                this.events = new LinkedList<>(this.events.subList(i, this.events.size()));
                 i = 0;
                 TimelineEvent lastEvent = events.get(events.size() - 1);
                 for (TimelineEvent event : this.events) {
@@ -751,7 +753,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<BaseRowHolder> {
                     i++;
                 }
                 if (i + 1 <= this.events.size()) {
-                    this.events = this.events.subList(i + 1, this.events.size());
+                    this.events = new LinkedList<>(this.events.subList(i + 1, this.events.size()));
                 }
                 this.events.addAll(0, events);
                 this.events.addAll(0, temporaryElements);
