@@ -127,8 +127,18 @@ public class TimelineDataHelper {
 		prevDate.setTimeInMillis(prev);
 		Calendar curDate = new GregorianCalendar();
 		curDate.setTimeInMillis(cur);
-		return curDate.get(Calendar.DAY_OF_YEAR) - prevDate.get(Calendar.DAY_OF_YEAR)
-				+ (curDate.get(Calendar.YEAR) - prevDate.get(Calendar.YEAR)) * 365;
+		int diff = curDate.get(Calendar.DAY_OF_YEAR) - prevDate.get(Calendar.DAY_OF_YEAR);
+		Calendar year = (Calendar) prevDate.clone();
+		year.set(Calendar.DAY_OF_YEAR, 1);
+		while (year.get(Calendar.YEAR) < curDate.get(Calendar.YEAR)) {
+			diff += year.getActualMaximum(Calendar.DAY_OF_YEAR);
+			year.add(Calendar.YEAR, 1);
+		}
+		while (year.get(Calendar.YEAR) > curDate.get(Calendar.YEAR)) {
+			year.add(Calendar.YEAR, -1);
+			diff -= year.getActualMaximum(Calendar.DAY_OF_YEAR);
+		}
+		return diff;
 	}
 
 	/**
