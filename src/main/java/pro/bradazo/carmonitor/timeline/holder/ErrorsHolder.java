@@ -136,8 +136,10 @@ public class ErrorsHolder extends ExpandableRowHolder<TimelineErrors> {
             // Only the pair at index 0/1 is reused. Every child from index 2 onward is hidden.
             int viewCount = errorsListView.getChildCount();
             if (viewCount >= 2) { // first is delimiter, second - error view
+                errorsListView.getChildAt(0).setVisibility(View.VISIBLE);
                 errorView = errorsListView.getChildAt(1);
                 bindDTCToView(dtc, errorView);
+                errorView.setVisibility(View.VISIBLE);
                 for (int i = viewCount - 1; i >= 2; i--) {
                     errorsListView.getChildAt(i).setVisibility(View.GONE);
                 }
