@@ -91,7 +91,10 @@ public abstract class ExpandableRowHolder<T extends TimelineRow> extends BaseRow
     private Animator getAnimator() {
         View parent = (View) root.getParent();
         int oldHeight = root.getMeasuredHeight();
-        root.measure(View.MeasureSpec.makeMeasureSpec(parent.getMeasuredWidth(), View.MeasureSpec.AT_MOST),
+        int widthSpec = parent != null
+                ? View.MeasureSpec.makeMeasureSpec(parent.getMeasuredWidth(), View.MeasureSpec.AT_MOST)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        root.measure(widthSpec,
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int newHeight = root.getMeasuredHeight();
         return getAnimator(oldHeight, newHeight);
