@@ -98,10 +98,12 @@ public class TimelineTrip extends TimelineEvent implements Serializable {
         TimelineTrip fakeTrip;
         try {
             Gson gson = BradazoApp.getGson();
-            InputStream fakeTripInputStream = BradazoApp.getInstance().getAssets().open("faketrip.json");
-            // An empty asset gives null here, so the next line throws and the built-in trip is
-            // used.
-            fakeTrip = gson.fromJson(new InputStreamReader(fakeTripInputStream), TimelineTrip.class);
+            try (InputStream fakeTripInputStream = BradazoApp.getInstance().getAssets().open("faketrip.json");
+                 InputStreamReader fakeTripReader = new InputStreamReader(fakeTripInputStream)) {
+                // An empty asset gives null here, so the next line throws and the built-in trip is
+                // used.
+                fakeTrip = gson.fromJson(fakeTripReader, TimelineTrip.class);
+            }
             // Only the asset path marks the trip as selected; the built-in trip stays unselected.
             fakeTrip.setSelected(true);
             fakeTrip.id = FAKE_TRIP_ID;
