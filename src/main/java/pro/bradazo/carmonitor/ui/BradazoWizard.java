@@ -91,7 +91,7 @@ public class BradazoWizard extends AppCompatActivity {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (!withCasco) {
-                    if (position == pagerAdapter.getCount() && positionOffset == 0 && positionOffsetPixels == 0) {
+                    if (position == pagerAdapter.getCount() - 1 && positionOffset == 0 && positionOffsetPixels == 0) {
                         count++;
                         if (count > 2) {
                             // wizardCompleted keeps MainActivity from being started twice when
