@@ -11,8 +11,8 @@ public class CircularRevealAnimation {
 
 
     public static void showView(View reveal, int duration){
-        int centerX = (reveal.getLeft() + reveal.getRight()) / 2;
-        int centerY = (reveal.getTop() + reveal.getBottom()) / 2;
+        int centerX = reveal.getWidth() / 2;
+        int centerY = reveal.getHeight() / 2;
 
         showView(reveal, duration, centerX, centerY, Color.TRANSPARENT);
 
