@@ -183,7 +183,7 @@ public class NotificationsManager {
                     // connected to car
                     case 4:
                         // Change detection runs only while at least one condition is critical.
-                        // While both are normal, prevTemp and prevVolt are not updated.
+                        // While both are normal, prevTemp and prevVolt are reset to false.
                         if ((statusManager.isCriticalTemperature()) || (statusManager.isCriticalVoltage())) {
                         	// Each condition is compared with its last recorded value. On a
                         	// difference the new value is stored and the change flag is raised.
@@ -222,8 +222,7 @@ public class NotificationsManager {
                                 }
                             } else if (statusManager.isCriticalVoltage()) {
                                 String contextText = mApp.getString(R.string.menuWorkspaceShareAttentionLowVoltageShort);
-                                mNotifBuilder.setContentText(contextText)
-                                        .setTicker(contextText);
+                                mNotifBuilder.setContentText(contextText);
                                 if (voltChng) {
                                     // For status change voltage/temperature only
                                     mNotifBuilder.setTicker(contextText)
@@ -234,6 +233,8 @@ public class NotificationsManager {
                             // Any critical condition switches to the warning icon.
                             mNotifBuilder.setSmallIcon(R.drawable.ic_notification_bad);
                         } else {
+                            prevTemp = false;
+                            prevVolt = false;
                             mNotifBuilder.setContentText(mApp.getString(R.string.notificationVehicleConnected));
                             mNotifBuilder.setTicker(mApp.getString(R.string.notificationVehicleConnected));
                         }
@@ -301,11 +302,11 @@ public class NotificationsManager {
 		String textMessage = getTextMessage(app, tripBehavior);
 		String infoTripText = getInfoTripText(app, tripBehavior);
 
-		// FLAG_CANCEL_CURRENT drops an earlier PendingIntent for the same MainActivity intent
-		// before a new one is made.
+		// FLAG_UPDATE_CURRENT reuses an earlier PendingIntent for the same MainActivity intent
+		// and keeps it valid.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				app.getApplicationContext(), 0, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification;
 
@@ -442,8 +443,8 @@ public class NotificationsManager {
 
 			if (messagesLength > 0) {
 				Random random = new Random();
-				// Example: 4 messages and nextInt() of 10 give index 10 % 4 = 2.
-				int pseudoRandom = Math.abs(random.nextInt()) % messagesLength;
+				// Example: 4 messages give an index from 0 to 3.
+				int pseudoRandom = random.nextInt(messagesLength);
 				infoTripText = infoMesssages[pseudoRandom];
 			}
 		}
@@ -466,7 +467,7 @@ public class NotificationsManager {
         mNotifBuilder.setAutoCancel(true)
                 .setContentText(app.getResources().getString(R.string.warmEngineNotification))
                 .setTicker(app.getResources().getString(R.string.warmEngineNotification))
-                .setContentIntent(PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setStyle(bigTextStyle);
 
         mNotifBuilder.setSmallIcon(R.drawable.ic_notification_car)
@@ -514,7 +515,7 @@ public class NotificationsManager {
 		mNotifBuilder.setAutoCancel(true)
 				.setContentText(app.getResources().getString(R.string.lowMemoryDescription))
                 .setTicker(app.getResources().getString(R.string.lowMemoryNotification))
-                .setContentIntent(PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 				.setStyle(bigTextStyle);
 
 		mNotifBuilder.setSmallIcon(R.drawable.ic_notification_car)
@@ -544,7 +545,9 @@ public class NotificationsManager {
 		notificationBuilder.setAutoCancel(true)
 				.setContentText(app.getResources().getString(R.string.troublesFoundDescription))
                 .setTicker(app.getResources().getString(R.string.troublesFoundNotification))
-                .setContentIntent(PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+                // Request code 4, the notification's id, keeps this intent apart from the status
+                // notification's one for the same activity, which FLAG_CANCEL_CURRENT would cancel.
+                .setContentIntent(PendingIntent.getActivity(app, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT))
 				.setStyle(bigTextStyle);
 
 		notificationBuilder.setSmallIcon(R.drawable.ic_notification_car)
