@@ -147,7 +147,7 @@ public class ConfigurationActivity extends AppCompatActivity {
             final Context context = getContext();
 
             findPreference(getString(R.string.prefKeyManualCoefficient)).setOnPreferenceClickListener(preference -> {
-                new AlertDialog.Builder(context)
+                new AlertDialog.Builder(getContext())
                         .setTitle(getResources().getString(R.string.configurationFuelRateTitle))
                         .setView(R.layout.fuel_rate_correction_layout)
                         .setPositiveButton(android.R.string.yes, (dialog, which) -> {
@@ -168,12 +168,11 @@ public class ConfigurationActivity extends AppCompatActivity {
                             }
 
                             float consumptionCoeff = BradazoApp.getConfig().loadManualConsumptionCoefficient();
-                            // An empty or zero real rate leaves the stored coefficient untouched,
-                            // whatever the target field holds.
-                            if (realRate != 0f) {
-                                // This clamp keeps the division finite and positive. An empty,
-                                // zero or negative target becomes 0.0001, so real 8 with stored
-                                // 1.0 then gives 80000.
+                            // An empty or zero real rate, or an empty, zero or negative target,
+                            // leaves the stored coefficient untouched.
+                            if (realRate != 0f && targetRate > 0f) {
+                                // This clamp keeps the division finite for very small positive
+                                // targets.
                                 if (targetRate < 0.0001) targetRate = 0.0001f;
                                 // The new coefficient scales the stored one by real over displayed
                                 // consumption. For example, stored 1.0 with real 8 and target 10
