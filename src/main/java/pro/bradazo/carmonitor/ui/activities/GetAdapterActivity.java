@@ -73,8 +73,8 @@ public class GetAdapterActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             String host = Uri.parse(url).getHost();
             // Links without a host (mailto:, tel:, ...) are handed to other apps
-            if (host != null && (host.endsWith("carmonitor.example") ||
-                    host.endsWith("auth.robokassa.ru") ||
+            if (host != null && (host.equals("carmonitor.example") || host.endsWith(".carmonitor.example") ||
+                    host.equals("auth.robokassa.ru") || host.endsWith(".auth.robokassa.ru") ||
                     host.endsWith("hub.carmonitor.example"))) {
                 view.loadUrl(url);
             } else {
