@@ -103,10 +103,10 @@ public class MapActivity extends BaseActivity {
             // The ID "fake" reads the track from the bundled faketripinfo.json instead of calling
             // the server. The read is synchronous, so the map callback below draws it.
             if(tripId.equals("fake")) {
-                try{
-                    InputStream fakeTripIS = getAssets().open("faketripinfo.json");
+                try (InputStream fakeTripIS = getAssets().open("faketripinfo.json");
+                     InputStreamReader fakeTripReader = new InputStreamReader(fakeTripIS)) {
                     getTrackResult = BradazoApp.getGson()
-                            .fromJson(new InputStreamReader(fakeTripIS),GetTrackResult.class);
+                            .fromJson(fakeTripReader,GetTrackResult.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (map != null) {
