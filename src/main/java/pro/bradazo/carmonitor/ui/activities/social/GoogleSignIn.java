@@ -83,7 +83,7 @@ public class GoogleSignIn extends FragmentActivity implements GoogleApiClient.Co
         if (result.hasResolution()) {
             try {
                 // The outcome arrives as REQUEST_CODE_RESOLUTION, and onActivityResult reconnects
-                // whatever the resultCode is.
+                // only when the resolution succeeded.
                 result.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
             } catch (IntentSender.SendIntentException e) {
                 connectGoogleApiClient();
@@ -126,9 +126,13 @@ public class GoogleSignIn extends FragmentActivity implements GoogleApiClient.Co
             }
             finish();
         } else if (requestCode == REQUEST_CODE_RESOLUTION) {
-            // This runs even when the user cancelled the resolution, so another connect attempt
-            // follows.
-            connectGoogleApiClient();
+            // Reconnect only after a successful resolution; otherwise the caller gets RESULT_CANCELED.
+            if (resultCode == RESULT_OK) {
+                connectGoogleApiClient();
+            } else {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
         }
     }
 
@@ -145,5 +149,11 @@ public class GoogleSignIn extends FragmentActivity implements GoogleApiClient.Co
                 finish();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
     }
 }
