@@ -109,12 +109,20 @@ public class ProductFragment extends Fragment {
         });
 
         // Main looper, so tick's view animation runs on the UI thread.
-        handler = new Handler(Looper.getMainLooper());
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
 
         // tick reads this field. It is posted only from onViewCreated, which runs after
         // onCreateView has assigned it.
         constraintLayout = rootView.findViewById(R.id.constraintLayout);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(tick);
+        super.onDestroyView();
     }
 
     @Override
@@ -131,8 +139,8 @@ public class ProductFragment extends Fragment {
         public SectionListItemsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.activity_offer_recycler_view_item, parent, false);
-            // The offset is in pixels, not dp.
-            v.offsetTopAndBottom(16);
+            // The margin is in pixels, not dp.
+            ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).topMargin += 16;
             return new SectionListItemsAdapter.ViewHolder(v);
         }
 
