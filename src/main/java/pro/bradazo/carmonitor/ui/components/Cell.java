@@ -43,8 +43,8 @@ public class Cell {
     }
 
     /**
-     * Same as the first constructor, but also registers this cell with the subscriber, passing a
-     * fixed 100 as the interval.
+     * Same as the first constructor, but also registers this cell with the subscriber, passing the
+     * update time as the interval.
      */
     public Cell(final AbstractIndicator<?> ind, final Visualizator<?> v, Subscriber subscrible) {
         indicator = ind;
@@ -55,7 +55,7 @@ public class Cell {
         setUpdateTime(ind.getRecommendedInterval());
 
         //subscrible for indicator updates
-        subscrible.subscribe(ind.getId(), this, 100);
+        subscrible.subscribe(ind.getId(), this, updateTime);
     }
 
     /**
