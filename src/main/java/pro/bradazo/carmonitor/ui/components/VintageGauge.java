@@ -269,6 +269,7 @@ public final class VintageGauge extends View {
         blurPaint.setStyle(Paint.Style.STROKE);
         // This is in canvas units after onDraw scales by the width, so it is 6% of the view width.
         blurPaint.setStrokeWidth(blinkRadius);
+        blurPaint.setMaskFilter(blurMaskFilter);
 
         BradazoApp.getInstance().getApplicationContext();
 
@@ -524,6 +525,7 @@ public final class VintageGauge extends View {
             if (!this.colored)
             {
                 //If it is monochrome, draw simple solid color
+                faceRectPaint.setColor(STANDARD_COLOR);
                 canvas.drawArc(faceRectF, arcFromDegree, handAngle, false, faceRectPaint);
             }
             else
@@ -544,7 +546,7 @@ public final class VintageGauge extends View {
                 // This is the current sector's width in scale units, e.g. sector 1: 140 × (0.66 -
                 // 0.33) = 46.2.
                 float sectorSize = (total * (sectorSizes[sectorId] - ((sectorId == 0) ? 0 : sectorSizes[sectorId - 1])));
-                final float blinkingSectorStart = (sectorSizes[sectorId] * total) - blinkingDelta * sectorSize;
+                final float blinkingSectorStart = scaleMinValue + (sectorSizes[sectorId] * total) - blinkingDelta * sectorSize;
                 int bordersToDraw = sectorCount - sectorId;
 
                 //Draw borders, then draw sectors
@@ -683,8 +685,13 @@ public final class VintageGauge extends View {
         this.scaleMinValue = min;
         // This moves only the current position. handTarget is left as it was.
         this.handPosition = Math.max(this.handPosition, min);
+        final boolean handMoving = handAnimator.isRunning();
+        handAnimator.cancel();
         // This rebuilds paints and the animator, which resets the face colour to STANDARD_COLOR.
         initDrawingTools();
+        if (handMoving) {
+            animateArc();
+        }
     }
 
     /**
@@ -702,7 +709,12 @@ public final class VintageGauge extends View {
     public void setMaxValue(int max) {
         this.scaleMaxValue = max;
         this.handPosition = Math.min(this.handPosition, max);
+        final boolean handMoving = handAnimator.isRunning();
+        handAnimator.cancel();
         initDrawingTools();
+        if (handMoving) {
+            animateArc();
+        }
     }
 
     /**
