@@ -89,18 +89,6 @@ public class ChooserFragment<T extends Serializable> extends DialogFragment {
 
         // get options
         dismissAfterSelect = getArguments().getBoolean(DISMISS_AFTER_SELECT_BUNDLE_KEY);
-
-        // get data to work
-        List<T> items = (List<T>) getArguments().getSerializable(ITEMS_BUNDLE_KEY);
-        // Missing arguments give an empty list, so the chooser shows only its empty view.
-        if (items == null) {
-            items = Collections.emptyList();
-        }
-
-        // adapters for chooser list view
-        mAdapterSource = new ArrayAdapter<T>(getActivity(), R.layout.dialog_chooser_list_item, items);
-        // The filtered adapter starts empty and is filled only by running its filter.
-        mAdapterFiltered = new ArrayAdapterFiltered<T>();
     }
 
     @Override
@@ -112,6 +100,18 @@ public class ChooserFragment<T extends Serializable> extends DialogFragment {
         }
 
         View view = inflater.inflate(R.layout.dialog_chooser, container, false);
+
+        // get data to work
+        List<T> items = (List<T>) getArguments().getSerializable(ITEMS_BUNDLE_KEY);
+        // Missing arguments give an empty list, so the chooser shows only its empty view.
+        if (items == null) {
+            items = Collections.emptyList();
+        }
+
+        // adapters for chooser list view, built for each view so they use the current activity
+        mAdapterSource = new ArrayAdapter<T>(getActivity(), R.layout.dialog_chooser_list_item, items);
+        // The filtered adapter starts empty and is filled only by running its filter.
+        mAdapterFiltered = new ArrayAdapterFiltered<T>();
 
         EditText mFilter = (EditText) view.findViewById(R.id.dialogChooserFilter);
         ListView mList = (ListView) view.findViewById(R.id.dialogChooserList);
@@ -176,11 +176,8 @@ public class ChooserFragment<T extends Serializable> extends DialogFragment {
             }
         };
         mAdapterSource.registerDataSetObserver(dataSetObserver);
-        // A source that already has items is loaded at once; an empty one waits for its first
-        // change.
-        if (!mAdapterSource.isEmpty()) {
-            dataSetObserver.onChanged();
-        }
+        // The source is complete when built, so it is loaded at once, even when empty.
+        dataSetObserver.onChanged();
 
         return view;
     }
@@ -240,6 +237,8 @@ public class ChooserFragment<T extends Serializable> extends DialogFragment {
 
     private class ArrayAdapterFiltered<T> extends ArrayAdapter<T> {
 
+        private final Filter mTextFilter = new TextFilter<T>();
+
         public ArrayAdapterFiltered() {
             // With no item layout of their own, rows show each item's toString().
             super(getActivity(), android.R.layout.simple_list_item_1);
@@ -247,7 +246,7 @@ public class ChooserFragment<T extends Serializable> extends DialogFragment {
 
         @Override
         public Filter getFilter() {
-            return new TextFilter<T>();
+            return mTextFilter;
         }
     }
 
