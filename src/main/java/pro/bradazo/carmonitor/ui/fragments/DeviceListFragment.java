@@ -255,7 +255,7 @@ public class DeviceListFragment extends DialogFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                getActivity().requestPermissions(
+                requestPermissions(
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                         PERMISSION_REQUEST_FINE_LOCATION);
                 return false;
@@ -300,7 +300,9 @@ public class DeviceListFragment extends DialogFragment {
             if (this.mBtAdapter.isDiscovering()) {
                 this.mBtAdapter.cancelDiscovery();
             }
-            this.mBtAdapter.startDiscovery();
+            if (!this.mBtAdapter.startDiscovery()) {
+                onBtScanFinished();
+            }
         }
     }
 
