@@ -85,10 +85,12 @@ public class EnterFuelDialogFragment extends DialogFragment {
                         BradazoApp.getInstance().invalidateCache();
                         TimelineDataHelper.setNeedReload(true);
                         hideProgressDialog();
-                        dismiss();
-                        Toast.makeText(getActivity(),
-                                R.string.configurationFuelCostChanged,
-                                Toast.LENGTH_SHORT).show();
+                        dismissAllowingStateLoss();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(),
+                                    R.string.configurationFuelCostChanged,
+                                    Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -101,7 +103,9 @@ public class EnterFuelDialogFragment extends DialogFragment {
                         if (error.getKind() == RetrofitError.Kind.NETWORK) {
                             errorResId = R.string.errorCheckYourInternetConnectivity;
                         }
-                        Toast.makeText(getActivity(), errorResId, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), errorResId, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             } catch (Exception ignored) {}
