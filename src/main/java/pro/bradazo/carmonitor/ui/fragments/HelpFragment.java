@@ -284,10 +284,12 @@ public class HelpFragment extends Fragment implements HasTitle{
 				public void run() {
 					helpList.setSelection(groupPosition);
 					
-					if(helpList.getChildAt(groupPosition)!=null){
-						helpList.requestChildRectangleOnScreen(helpList.getChildAt(groupPosition), new Rect(0, 0,
-								helpList.getChildAt(groupPosition).getRight(),
-								helpList.getChildAt(groupPosition).getHeight()),
+					View groupRow = helpList.getChildAt(helpList.getFlatListPosition(
+							ExpandableListView.getPackedPositionForGroup(groupPosition)) - helpList.getFirstVisiblePosition());
+					if(groupRow!=null){
+						helpList.requestChildRectangleOnScreen(groupRow, new Rect(0, 0,
+								groupRow.getRight(),
+								groupRow.getHeight()),
 							    false);
 					}
 					
