@@ -190,10 +190,12 @@ public class ProfilesListFragment extends DialogFragment {
             BradazoApp.getConfig().clearCurrentDevice();
 
             final Activity activity = getActivity();
-            Intent intent = new Intent(activity, MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
-            activity.finish();
+            if (activity != null) {
+                Intent intent = new Intent(activity, MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+                activity.finish();
+            }
         }
 
         if (getActivity() != null) { // To guaranty exists
@@ -451,7 +453,7 @@ public class ProfilesListFragment extends DialogFragment {
 
                 hideProgressDialog();
                 onErrorResponse(RetrofitErrorInfo.getResponseByRetrofitError(error));
-                dismiss();
+                dismissAllowingStateLoss();
             }
         });
 
@@ -513,7 +515,7 @@ public class ProfilesListFragment extends DialogFragment {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         ProgressDialogFragment fragment = (ProgressDialogFragment) fragmentManager.findFragmentByTag(ProgressDialogFragment.TAG);
-        if (fragment == null || !fragment.isVisible()) {
+        if (progressDialogCount == 1 && (fragment == null || !fragment.isVisible())) {
 
             Context ctx = getContext();
             ProgressDialogFragment.factory(ctx.getString(R.string.bradazo), ctx.getString(R.string.working), true).show(fragmentManager, ProgressDialogFragment.TAG);
