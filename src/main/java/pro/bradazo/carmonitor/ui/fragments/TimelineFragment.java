@@ -124,7 +124,9 @@ public class TimelineFragment extends Fragment implements ServiceConnection, Has
                         public void failure(RetrofitError error) {
                             adapter.removeProgressBar();
                             isLoadingMore = false;
-                            Toast.makeText(getActivity(), RetrofitErrorInfo.getErrorTextIdByResponse(RetrofitErrorInfo.getResponseByRetrofitError(error)), Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), RetrofitErrorInfo.getErrorTextIdByResponse(RetrofitErrorInfo.getResponseByRetrofitError(error)), Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }, false);
                 }
@@ -154,7 +156,7 @@ public class TimelineFragment extends Fragment implements ServiceConnection, Has
             LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             int childCount = llm.getItemCount();
-            for (int i = 0; i < childCount - 1; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View view = llm.findViewByPosition(i);
                 if (view != null) {
                     int viewType = llm.getItemViewType(view);
@@ -560,7 +562,9 @@ public class TimelineFragment extends Fragment implements ServiceConnection, Has
                         showDownloadButton();
                         hideProgressBar();
                         showDashboard();
-                        Toast.makeText(getActivity(), RetrofitErrorInfo.getErrorTextIdByResponse(RetrofitErrorInfo.getResponseByRetrofitError(error)), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), RetrofitErrorInfo.getErrorTextIdByResponse(RetrofitErrorInfo.getResponseByRetrofitError(error)), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             } catch (NumberFormatException e) {
