@@ -161,10 +161,19 @@ public class TroubleCodesFragment extends DialogFragment
     public void onLoadFinished(Loader<Response<TroublesResult>> loader, Response<TroublesResult> data) {
         Log.d(Constants.TAG, TAG + ":onLoadFinished()");
         TroublesResult result = data.getTypedAnswer();
-        // On failure or a null result the adapter keeps its previous rows. The UI and spinner are
-        // still reset below.
+        // On failure or a null result the adapter keeps its previous rows, or lists the raw codes
+        // when it has none. The UI and spinner are still reset below.
         if (result != null && data.getRequestResult() == RequestResult.SUCCESS) {
             mTroubleCodesAdapter.setData(result.getTroubleCodes());
+        } else if (mTroubleCodesAdapter.isEmpty()) {
+            List<TroubleCode> troubleCodes = new ArrayList<>();
+            for (String code : FaultCodesIndicator.getLastFaults()) {
+                troubleCodes.add(new TroubleCode(code, false));
+            }
+            for (String code : FaultCodesPendingIndicator.getLastFaults()) {
+                troubleCodes.add(new TroubleCode(code, true));
+            }
+            mTroubleCodesAdapter.setData(troubleCodes);
         }
 
         updateUI();
@@ -214,6 +223,9 @@ public class TroubleCodesFragment extends DialogFragment
     }
 
     private void clearECUFaults() {
+        getLoaderManager().destroyLoader(R.id.trouble_codes_loader);
+        mReloadButton.setEnabled(true);
+        mReloadButton.clearAnimation();
         TripHolder.getInstance(BradazoApp.getInstance()).updateDTCs(Collections.emptyList());
         TripHolder.getInstance(BradazoApp.getInstance()).updatePendingDTCs(Collections.emptyList());
         BradazoApp.getInstance().getIndicatorsHolder().clearFaultCodes();
