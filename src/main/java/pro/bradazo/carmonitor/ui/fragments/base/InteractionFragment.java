@@ -84,9 +84,9 @@ public abstract class InteractionFragment extends Fragment implements Interactio
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         ProgressDialogFragment fragment = (ProgressDialogFragment) fragmentManager.findFragmentByTag(ProgressDialogFragment.TAG);
 
-        // Only one dialog is shown, found by its tag. A second call while it is visible only
-        // raises the count.
-        if (fragment == null || !fragment.isVisible()) {
+        // Only one dialog is shown, found by its tag. Only the first pending call shows it; a later
+        // call, even before the dialog is committed, only raises the count.
+        if (progressDialogCount == 1 && (fragment == null || !fragment.isVisible())) {
             ProgressDialogFragment
                     .factory(getContext().getString(R.string.bradazo), getContext().getString(R.string.working), true)
                     .show(fragmentManager, ProgressDialogFragment.TAG);
