@@ -205,7 +205,7 @@ public abstract class LoginFragment extends InteractionFragment implements Login
     public void onLoginSuccess() {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.startFragmentContainer, new ProfilesListFragment());
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     @Override
