@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.text.Html;
 import android.text.InputType;
 import android.util.Patterns;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -200,7 +201,7 @@ public class EmailRegistrationFragment extends RegistrationFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             String shtml = getResources().getString(R.string.loginCheckEmailTyped);
 
-            TextView textview = new TextView(getActivity(), null, R.style.BradazoTheme);
+            TextView textview = new TextView(new ContextThemeWrapper(getActivity(), R.style.BradazoTheme));
             // The resource string is formatted with the email and then parsed as HTML.
             textview.setText(Html.fromHtml(String.format(shtml, email)));
             textview.setInputType(textview.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
