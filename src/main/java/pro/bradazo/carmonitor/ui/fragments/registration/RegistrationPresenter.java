@@ -67,7 +67,7 @@ abstract class RegistrationPresenter extends InteractionPresenter<RegistrationVi
             }
 
             // Report the errors collected on the splash screen
-            if ((troubles != null) && (!troubles.isEmpty())) {
+            if (!troublesAsStr.isEmpty() && (troubles != null) && (!troubles.isEmpty())) {
                 Protocol protocol = config.loadProtocol();
                 // Stays empty when no protocol is stored, and the standard flag below is then
                 // false.
