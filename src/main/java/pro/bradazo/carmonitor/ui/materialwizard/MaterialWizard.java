@@ -74,7 +74,7 @@ public class MaterialWizard extends BaseActivity {
     }
 
     private void loadPage(int page) {
-        analytics.logEvent(Analytics.WIZARD_PAGE + "_" + (currentPage + 1));
+        analytics.logEvent(Analytics.WIZARD_PAGE + "_" + (page + 1));
 
         switch (page) {
             case 0: {
