@@ -136,15 +136,17 @@ public class FaultCodesPendingIndicator extends SimpleIndicator<List<String>> {
     }
 
     private static boolean checkDTC(String dtc) {
-        // Only P, U, C or B with a digit 0-3 and three decimal digits pass; P0000 is dropped.
-        return !dtc.equals("P0000") && dtc.matches("(P|U|C|B)[0-3][0-9]{3}");
+        // Only P, U, C or B with a digit 0-3 and three hex digits pass; P0000 is dropped.
+        return !dtc.equals("P0000") && dtc.matches("(P|U|C|B)[0-3][0-9A-F]{3}");
     }
 
     public void onReadFailed() {
     }
 
     public static List<String> getLastFaults() {
-        return lastFaults;
+        synchronized (lastFaults) {
+            return new ArrayList<>(lastFaults);
+        }
     }
 
     public static void updateLastFaults(List<String> faults) {
