@@ -10,9 +10,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -372,19 +370,6 @@ public class SplashScreenActivity extends BaseActivity implements DeviceListFrag
 		}
 	}	
 
-	/**
-	 * DeviceListFragment asks for the location permission through this activity, so the answer
-	 * arrives here and is handed on to it.
-	 */
-	@Override
-	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		Fragment deviceList = getSupportFragmentManager().findFragmentByTag(DeviceListFragment.class.getSimpleName());
-		if (deviceList != null) {
-			deviceList.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		}
-	}
-	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
