@@ -141,10 +141,10 @@ public class ConnectionManagerService extends Service {
             subscribingInfo.safeSubscribe(connectionWithEcuObservableWrapper.getObservable());
     }
 
-    public void removeWithEcuObservableSubscriber(@NonNull WithEcuSubscribingInfo subscribingInfaro) {
-        Log.d(TAG, "removeWithEcuObservableSubscriber() " + subscribingInfaro);
-        subscribingInfaro.unsubscribe();
-        connectionWithEcuSubscribers.remove(subscribingInfaro);
+    public void removeWithEcuObservableSubscriber(@NonNull WithEcuSubscribingInfo subscribingInfo) {
+        Log.d(TAG, "removeWithEcuObservableSubscriber() " + subscribingInfo);
+        subscribingInfo.unsubscribe();
+        connectionWithEcuSubscribers.remove(subscribingInfo);
     }
 
     @Override

@@ -284,7 +284,7 @@ public class OBDDevice implements ConnectionInterface, Closeable {
 
     public String readLine() throws IOException, ConnectionException {
         byte[] buffer = new byte[8192];
-        int pussy = 0;
+        int passes = 0;
         StringBuilder result = new StringBuilder("");
         try {
             // read until the '>' prompt appears
@@ -295,7 +295,7 @@ public class OBDDevice implements ConnectionInterface, Closeable {
 
                 // The counter rises once per pass of at least 1 ms, so it times out after roughly
                 // 5 s. A '>' within the first four characters does not end the loop.
-                if (pussy++ > 5000 || inputStream == null) {
+                if (passes++ > 5000 || inputStream == null) {
                     // This partial reply is returned instead of timing out.
                     if (result.toString().equals("0100\rBUS INIT: .")) {
                         break;
@@ -307,11 +307,11 @@ public class OBDDevice implements ConnectionInterface, Closeable {
                 } catch (InterruptedException ignored) {
                     return "";
                 }
-                int ass = inputStream.available();
+                int available = inputStream.available();
 
                 // With nothing available this reads 0 bytes without blocking, and nothing is
                 // appended.
-                int bytesRead = inputStream.read(buffer, 0, Math.min(ass, buffer.length));
+                int bytesRead = inputStream.read(buffer, 0, Math.min(available, buffer.length));
                 if (bytesRead >= 0) {
 
 
