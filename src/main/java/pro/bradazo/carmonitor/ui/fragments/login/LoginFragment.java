@@ -162,12 +162,11 @@ public abstract class LoginFragment extends InteractionFragment implements Login
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other request or result code is ignored.
         if (requestCode == REQUEST_GOOGLE_AUTH) {
-            // result codes set by GoogleSignIn: 102 signed in, 101 canceled, 103 no internet
-            if (resultCode == 102) {
+            if (resultCode == GoogleSignIn.RESULT_SIGN_IN_OK) {
                 socialLogin(data);
-            } else if (resultCode == 101) {
+            } else if (resultCode == GoogleSignIn.RESULT_SIGN_IN_CANCELED) {
                 Toast.makeText(getActivity(), R.string.errorSignInCanceled, Toast.LENGTH_SHORT).show();
-            } else if (resultCode == 103) {
+            } else if (resultCode == GoogleSignIn.RESULT_NO_INTERNET) {
                 Toast.makeText(getActivity(), R.string.errorCheckYourInternetConnectivity, Toast.LENGTH_SHORT).show();
             }
         }

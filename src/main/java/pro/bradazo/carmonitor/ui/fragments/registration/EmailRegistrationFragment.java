@@ -100,14 +100,13 @@ public class EmailRegistrationFragment extends RegistrationFragment {
                 emailOrPhoneInputLayout.getEditText().requestFocus();
             }
         } else if (requestCode == REQUEST_GOOGLE_AUTH) {
-            // Result codes set by GoogleSignIn: 102 carries the profile extras read by
-            // socialRegister, 101 shows a cancel message and 103 a connectivity message. Any other
-            // code is ignored.
-            if (resultCode == 102) {
+            // A signed-in result carries the profile extras read by socialRegister. Any other code
+            // is ignored.
+            if (resultCode == GoogleSignIn.RESULT_SIGN_IN_OK) {
                 socialRegister(data);
-            } else if (resultCode == 101) {
+            } else if (resultCode == GoogleSignIn.RESULT_SIGN_IN_CANCELED) {
                 Toast.makeText(getActivity(), R.string.errorSignInCanceled, Toast.LENGTH_SHORT).show();
-            } else if (resultCode == 103) {
+            } else if (resultCode == GoogleSignIn.RESULT_NO_INTERNET) {
                 Toast.makeText(getActivity(), R.string.errorCheckYourInternetConnectivity, Toast.LENGTH_SHORT).show();
             }
         } else {
