@@ -158,9 +158,9 @@ public class ConnectionToDeviceObservableWrapper {
         observable = Observable
                 .interval(0, frequency, TimeUnit.MILLISECONDS, scheduler)
                 .map(attemptNumber -> {
-                    // A finishTime of -1 means no deadline. Past the deadline or after stop(),
-                    // null is emitted so takeUntil can complete.
-                    if (System.currentTimeMillis() >= finishTime && finishTime != -1 || isStopped) {
+                    // INFINITY_FINISH_TIME means no deadline. Past the deadline or after stop(), null
+                    // is emitted so takeUntil can complete.
+                    if (System.currentTimeMillis() >= finishTime && finishTime != ConnectionTimingsInfo.INFINITY_FINISH_TIME || isStopped) {
                         isStopped = true;
                         return null;
                     } else {
