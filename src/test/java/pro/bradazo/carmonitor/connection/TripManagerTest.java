@@ -69,6 +69,9 @@ public class TripManagerTest {
         Backend.await(() -> Collections.frequency(played, troubles) == 1);
         host.elm.car.storedCodes.add("P0420");
         Backend.await(() -> Collections.frequency(played, troubles) == 2);
+        // so is one whose last digits hold a hex letter
+        host.elm.car.storedCodes.add("P0A0F");
+        Backend.await(() -> Collections.frequency(played, troubles) == 3);
 
         // ignition off: the engine unit keeps silent, the trip ends and is uploaded
         host.elm.car.ignitionOn = false;

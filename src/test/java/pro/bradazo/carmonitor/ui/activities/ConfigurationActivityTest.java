@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import pro.bradazo.carmonitor.Backend;
@@ -42,6 +43,22 @@ public class ConfigurationActivityTest {
         screen.findPreference(activity.getString(R.string.prefKeyNotConnectWhenWifi)).performClick();
 
         assertFalse(Utils.canNotToConnect(activity));
+    }
+
+    @Test
+    public void aConsumptionCorrectionWithoutTheShownConsumptionKeepsTheCoefficient() {
+        ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
+        float coefficient = BradazoApp.getConfig().loadManualConsumptionCoefficient();
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        screen.findPreference(activity.getString(R.string.prefKeyManualCoefficient)).performClick();
+
+        // only the real consumption is entered
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.real_fuel_rate)).setText("8");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> !dialog.isShowing());
+
+        assertEquals(coefficient, BradazoApp.getConfig().loadManualConsumptionCoefficient(), 0);
     }
 
     @Test

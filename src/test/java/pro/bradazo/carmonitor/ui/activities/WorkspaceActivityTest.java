@@ -10,6 +10,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import pro.bradazo.carmonitor.Backend;
 import pro.bradazo.carmonitor.BradazoApp;
 import pro.bradazo.carmonitor.R;
@@ -53,6 +56,22 @@ public class WorkspaceActivityTest {
         assertEquals(1017, saved.getIndicatorId());
         assertEquals(CellVisualizator.GAUGE, saved.getCellVisualizator());
         host.unplug();
+    }
+
+    @Test
+    public void aWorkspaceOfElevenPanelsComesBackInItsOrder() throws Exception {
+        // the app's start events run, as on a phone, so none is left for the next test's app
+        shadowOf(Looper.getMainLooper()).idle();
+        List<PanelConfiguration> panels = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            panels.add(PanelConfiguration.factory("{\"cells\": [{\"indicatorId\": " + (1000 + i) + "}]}"));
+        }
+        BradazoApp.getConfig().saveWorkspace(panels);
+
+        List<PanelConfiguration> loaded = BradazoApp.getConfig().loadWorkspace();
+        for (int i = 0; i < 11; i++) {
+            assertEquals(1000 + i, loaded.get(i).getPanelCell(0).getIndicatorId());
+        }
     }
 
     private static ListView list(BradazoActivity activity) {

@@ -19,7 +19,9 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import pro.bradazo.carmonitor.Backend;
@@ -28,6 +30,7 @@ import pro.bradazo.carmonitor.R;
 import pro.bradazo.carmonitor.helpers.state.State;
 import pro.bradazo.carmonitor.services.TripLoaderService;
 import pro.bradazo.carmonitor.timeline.TimelineAdapter;
+import pro.bradazo.carmonitor.timeline.TimelineDataHelper;
 import pro.bradazo.carmonitor.timeline.holder.RegistrationHolder;
 import pro.bradazo.carmonitor.timeline.holder.TimelineTripHolder;
 import pro.bradazo.carmonitor.timeline.model.TimelineRegistration;
@@ -83,6 +86,16 @@ public class TimelineFragmentTest {
         timeline.scrollBy(0, 100000);
         ShadowLooper.idleMainLooper();
         assertTrue(timeline.getChildViewHolder(timeline.getChildAt(timeline.getChildCount() - 1)) instanceof RegistrationHolder);
+    }
+
+    @Test
+    public void theLastDayOfALeapYearAndTheNextDayAreADayApart() {
+        // the app's start events run, as on a phone, so none is left for the next test's app
+        ShadowLooper.idleMainLooper();
+        long lastDay = new GregorianCalendar(2024, Calendar.DECEMBER, 31, 18, 0).getTimeInMillis();
+        long nextDay = new GregorianCalendar(2025, Calendar.JANUARY, 1, 9, 0).getTimeInMillis();
+        // a positive difference puts a date row between the two events
+        assertEquals(1, TimelineDataHelper.getDayDiff(lastDay, nextDay));
     }
 
     /**
