@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -68,12 +67,8 @@ public class Config {
         SharedPreferences pref = mContext.getSharedPreferences(PREFS_NAME_WORKSPACE, Context.MODE_PRIVATE);
         // The keys are the text after "panel". Shorter keys come first, so numeric keys are
         // ordered as numbers: "0", "1", "2", "10".
-        Map<String, PanelConfiguration> result = new TreeMap<>(new Comparator<String>() {
-            @Override
-            public int compare(String a, String b) {
-                return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
-            }
-        });
+        Map<String, PanelConfiguration> result = new TreeMap<>(
+                (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
         for (String key : pref.getAll().keySet()) {
             if (key.startsWith("panel")) {
                 String json = pref.getString(key, "{}");
@@ -98,11 +93,8 @@ public class Config {
     private List<PanelConfiguration> loadDefaultWorkspace() {
         // 5 is only the initial capacity; the asset decides how many panels there are.
         ArrayList<PanelConfiguration> result = new ArrayList<PanelConfiguration>(5);
-        BufferedReader reader = null;
-        try {
-            InputStream is = mContext.getAssets().open("defaultWorkspace.json");
-
-            reader = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = mContext.getAssets().open("defaultWorkspace.json");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             StringBuilder builder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -116,13 +108,6 @@ public class Config {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (Exception ignored) {
-                }
-            }
         }
         return result;
     }

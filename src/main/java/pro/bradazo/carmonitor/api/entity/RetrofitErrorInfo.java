@@ -26,26 +26,20 @@ public class RetrofitErrorInfo {
             // A NETWORK failure means the request never got an answer.
             if (error.getKind() == RetrofitError.Kind.NETWORK) {
                 response.setRequestResult(RequestResult.NO_INTERNET);
-            } else if (error.getKind() == RetrofitError.Kind.HTTP) {
-                response.setRequestResult(RequestResult.SERVER_UNAVAILABLE);
-                try {
-                    Gson gson = BradazoApp.getGson();
-                    Response<T> tmp = gson.fromJson(gson.toJson(error.getBody()), response.getClass());
-                    if (tmp != null) {
-                        tmp.setRequestResult(RequestResult.SERVER_UNAVAILABLE);
-                        response = tmp;
-                    }
-                } catch (Exception e) {
-                }
             } else {
-                response.setRequestResult(RequestResult.ERROR);
+                boolean httpError = error.getKind() == RetrofitError.Kind.HTTP;
+                response.setRequestResult(httpError ? RequestResult.SERVER_UNAVAILABLE : RequestResult.ERROR);
                 Gson gson = BradazoApp.getGson();
                 try {
                     // The body is turned back into JSON and parsed as a Response. If parsing
-                    // fails, the ERROR response built above is returned.
+                    // fails, the response built above is returned. An HTTP error keeps
+                    // SERVER_UNAVAILABLE along with the server's error code.
                     String json = gson.toJson(error.getBody());
                     Response<T> tmp = gson.fromJson(json, response.getClass());
                     if (tmp != null) {
+                        if (httpError) {
+                            tmp.setRequestResult(RequestResult.SERVER_UNAVAILABLE);
+                        }
                         response = tmp;
                     }
                 } catch (Exception e) {

@@ -685,13 +685,8 @@ public final class VintageGauge extends View {
         this.scaleMinValue = min;
         // This moves only the current position. handTarget is left as it was.
         this.handPosition = Math.max(this.handPosition, min);
-        final boolean handMoving = handAnimator.isRunning();
-        handAnimator.cancel();
         // This rebuilds paints and the animator, which resets the face colour to STANDARD_COLOR.
-        initDrawingTools();
-        if (handMoving) {
-            animateArc();
-        }
+        reinitDrawingTools();
     }
 
     /**
@@ -709,6 +704,14 @@ public final class VintageGauge extends View {
     public void setMaxValue(int max) {
         this.scaleMaxValue = max;
         this.handPosition = Math.min(this.handPosition, max);
+        reinitDrawingTools();
+    }
+
+    /**
+     * Rebuilds the drawing tools with a new animator. The old one is cancelled first, and a hand
+     * that was moving goes on to its target.
+     */
+    private void reinitDrawingTools() {
         final boolean handMoving = handAnimator.isRunning();
         handAnimator.cancel();
         initDrawingTools();

@@ -2,7 +2,6 @@ package pro.bradazo.carmonitor.ui.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -155,29 +154,14 @@ public class ChooserFragment<T extends Serializable> extends DialogFragment {
         });
 
 
-        // The first change to the source runs an empty filter, which matches every item, then
-        // unregisters itself so later source changes do not reset the user's filter. The no-data
-        // text is set only at that point, so it is not shown before data arrives.
-        DataSetObserver dataSetObserver = new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                // заполнение отфильтрованного адаптера данными
-                mAdapterSource.unregisterDataSetObserver(this);
-                mAdapterFiltered.getFilter().filter("");
-                TextView emptyView = (TextView) view.findViewById(android.R.id.empty);
-                if (emptyView != null) {
-                    emptyView.setText(R.string.dialogChooserNoDataFound);
-                }
-            }
-
-            @Override
-            public void onInvalidated() {
-                onChanged();
-            }
-        };
-        mAdapterSource.registerDataSetObserver(dataSetObserver);
-        // The source is complete when built, so it is loaded at once, even when empty.
-        dataSetObserver.onChanged();
+        // The source is complete when built, so an empty filter, which matches every item, loads
+        // it at once, even when empty. The no-data text is set then too.
+        // заполнение отфильтрованного адаптера данными
+        mAdapterFiltered.getFilter().filter("");
+        TextView emptyView = (TextView) view.findViewById(android.R.id.empty);
+        if (emptyView != null) {
+            emptyView.setText(R.string.dialogChooserNoDataFound);
+        }
 
         return view;
     }

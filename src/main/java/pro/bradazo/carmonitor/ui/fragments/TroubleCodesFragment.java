@@ -166,14 +166,8 @@ public class TroubleCodesFragment extends DialogFragment
         if (result != null && data.getRequestResult() == RequestResult.SUCCESS) {
             mTroubleCodesAdapter.setData(result.getTroubleCodes());
         } else if (mTroubleCodesAdapter.isEmpty()) {
-            List<TroubleCode> troubleCodes = new ArrayList<>();
-            for (String code : FaultCodesIndicator.getLastFaults()) {
-                troubleCodes.add(new TroubleCode(code, false));
-            }
-            for (String code : FaultCodesPendingIndicator.getLastFaults()) {
-                troubleCodes.add(new TroubleCode(code, true));
-            }
-            mTroubleCodesAdapter.setData(troubleCodes);
+            mTroubleCodesAdapter.setData(toTroubleCodes(FaultCodesIndicator.getLastFaults(),
+                    FaultCodesPendingIndicator.getLastFaults()));
         }
 
         updateUI();
@@ -207,19 +201,23 @@ public class TroubleCodesFragment extends DialogFragment
             // used.
             getLoaderManager().restartLoader(R.id.trouble_codes_loader, faults, this);
         } else {
-            // Offline, standard codes come first with pending=false, then pending codes with
-            // pending=true.
-            List<TroubleCode> troubleCodes = new ArrayList<>();
-            for (String code : currentStandardFaults) {
-                troubleCodes.add(new TroubleCode(code, false));
-            }
-            for (String code : currentPendingFaults) {
-                troubleCodes.add(new TroubleCode(code, true));
-            }
-
-            mTroubleCodesAdapter.setData(troubleCodes);
+            mTroubleCodesAdapter.setData(toTroubleCodes(currentStandardFaults, currentPendingFaults));
             updateUI();
         }
+    }
+
+    /**
+     * Standard codes come first with pending=false, then pending codes with pending=true.
+     */
+    private static List<TroubleCode> toTroubleCodes(List<String> standardFaults, List<String> pendingFaults) {
+        List<TroubleCode> troubleCodes = new ArrayList<>();
+        for (String code : standardFaults) {
+            troubleCodes.add(new TroubleCode(code, false));
+        }
+        for (String code : pendingFaults) {
+            troubleCodes.add(new TroubleCode(code, true));
+        }
+        return troubleCodes;
     }
 
     private void clearECUFaults() {

@@ -253,9 +253,7 @@ public class ConnectionWithEcuObservableWrapper {
             SevenFException.Type errorType = e.getType();
             if (errorType.needShowLog && !sendLogsToastWasShown) {
                 sendLogsToastWasShown = true;
-                // This runs on the session's worker thread, which has no Looper for a toast.
-                new Handler(Looper.getMainLooper()).post(() ->
-                        Toast.makeText(BradazoApp.getInstance(), R.string.sendLogsToastMessage, Toast.LENGTH_SHORT).show());
+                showSendLogsToast();
             }
         } catch (NoDataException e) {
             /**
@@ -328,9 +326,7 @@ public class ConnectionWithEcuObservableWrapper {
         } else {
             if (errorType.needShowLog && !sendLogsToastWasShown) {
                 sendLogsToastWasShown = true;
-                // This runs on the session's worker thread, which has no Looper for a toast.
-                new Handler(Looper.getMainLooper()).post(() ->
-                        Toast.makeText(BradazoApp.getInstance(), R.string.sendLogsToastMessage, Toast.LENGTH_SHORT).show());
+                showSendLogsToast();
             }
             indicator.onReadFailed();
         }
@@ -608,6 +604,14 @@ public class ConnectionWithEcuObservableWrapper {
                 subscriber.onError(error);
             }
         }
+    }
+
+    /**
+     * The session runs on a worker thread, which has no Looper for a toast.
+     */
+    private static void showSendLogsToast() {
+        new Handler(Looper.getMainLooper()).post(() ->
+                Toast.makeText(BradazoApp.getInstance(), R.string.sendLogsToastMessage, Toast.LENGTH_SHORT).show());
     }
 
     private boolean reinitialize() {
