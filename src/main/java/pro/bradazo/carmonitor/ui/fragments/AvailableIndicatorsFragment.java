@@ -215,7 +215,7 @@ public class AvailableIndicatorsFragment extends DialogFragment {
         super.onStop();
 
         // The dialog is closed whenever the fragment stops, so it is not shown again on return.
-        dismiss();
+        dismissAllowingStateLoss();
     }
 
 }

@@ -40,6 +40,10 @@ public class WorkspaceActivityTest {
         // long press on the coolant cell, "replace", the throttle position, shown as a gauge
         PanelConfiguration panel = activity.getWorkspaceAdapter().getPanelConfigurations().get(0);
         panel.getPanelCell(2).getCell().getView().performLongClick();
+        // the open dialog closes when the screen stops, and opens again on return
+        list(activity);
+        controller.pause().stop().start().resume();
+        panel.getPanelCell(2).getCell().getView().performLongClick();
         choose(activity, 1);
         String throttle = activity.getString(activity.getApp().getIndicatorsHolder().getIndicatorById(1017).getTitle());
         ListView indicators = list(activity);
