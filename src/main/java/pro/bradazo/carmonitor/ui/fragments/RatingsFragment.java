@@ -181,6 +181,7 @@ public class RatingsFragment extends Fragment implements HasTitle, HasProgressBa
                     new ScoreGroup(ratings.getMostEnduring(), R.string.socialRatingsGroupMostEnduring, R.drawable.ic_social_duration),
                     new ScoreGroup(ratings.getSafest(), R.string.socialRatingsGroupSafest, R.drawable.ic_social_safest)
             };
+            notifyDataSetChanged();
 
         }
 
