@@ -3,6 +3,7 @@ package pro.bradazo.carmonitor.ui.activities;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -431,6 +432,12 @@ public abstract class WorkspaceActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             return super.instantiateItem(container, position);
+        }
+
+        @Override
+        public void restoreState(Parcelable state, ClassLoader loader) {
+            // The panels are built again from the saved workspace on every create, so the panel
+            // fragments of an earlier instance, which have no configuration, are not put back.
         }
 
         @Override

@@ -22,6 +22,7 @@ import pro.bradazo.carmonitor.helpers.state.State;
 import pro.bradazo.carmonitor.ui.visualizators.CellVisualizator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,11 @@ public class WorkspaceActivityTest {
             }
         }
         choose(activity, 0);
+
+        // the dashboard built again, as when night mode turns on, shows its panels
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getWorkspaceAdapter().getPanelConfigurations().get(0).getPanelCell(2).isCellInitialized());
 
         controller.pause().stop().destroy();
         PanelConfiguration.PanelCell saved = BradazoApp.getConfig().loadWorkspace().get(0).getPanelCell(2);
