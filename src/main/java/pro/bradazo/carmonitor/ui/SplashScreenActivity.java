@@ -168,8 +168,8 @@ public class SplashScreenActivity extends BaseActivity implements BluetoothListe
 		super.handleMessage(msg);
 		
 		switch (msg.what) {
-			// Clearing the address keeps 121 and 124 from advancing until a device is picked
-			// again. Connecting is retried after 50 ms.
+			// Clearing the address keeps 121, 124 and 143 from advancing until a device is
+			// picked again. Connecting is retried after 50 ms.
 			case 120:
 				deviceAddress = null;
 				handler.postDelayed(new DelayedConnectRunnable(this), 50);
@@ -185,6 +185,13 @@ public class SplashScreenActivity extends BaseActivity implements BluetoothListe
 			case 124:
 				if (deviceAddress != null) {
 					showStep(3);
+				}
+				break;
+
+			// 143 is the connected car, as BradazoActivity reads it: the last step passes.
+			case 143:
+				if (deviceAddress != null) {
+					showStep(4);
 				}
 				break;
 		}
@@ -230,7 +237,7 @@ public class SplashScreenActivity extends BaseActivity implements BluetoothListe
         if (forceStart && 
         		(!BradazoApp.getUserSession().isRegistered() || !BradazoApp.getUserSession().hasProfile())
         		) {
-        	openMainScreen();
+        	finish();
         } else {
         	this.setTitle(R.string.three_steps_to_success);
              
@@ -261,8 +268,11 @@ public class SplashScreenActivity extends BaseActivity implements BluetoothListe
 	protected void onDestroy() {
 		
 		super.onDestroy();
-		// Every destruction, including finish() after the last step, starts the main screen.
-		openMainScreen();
+		// Every finish, including the one after the last step, starts the main screen. A
+		// configuration change does not.
+		if (isFinishing()) {
+			openMainScreen();
+		}
 	}
 	
 	
