@@ -746,7 +746,7 @@ public class BackendServer {
         }
         received.add(map("order", ++lastId, "phone", form.get("phone").get(0),
                 "comment", form.containsKey("comment") ? form.get("comment").get(0) : ""));
-        return "\"" + lastId + "\"";
+        return map("OK", lastId);
     }
 
     // ---- state ----

@@ -639,6 +639,10 @@ public class Config {
         return load(getGeneralPreferences(), "phoneNumber", "");
     }
 
+    public void saveAge(Integer age) {
+        save(getGeneralPreferences(), "age", age);
+    }
+
     public void saveExperience(Integer experience) {
         save(getGeneralPreferences(), "experience", experience);
     }

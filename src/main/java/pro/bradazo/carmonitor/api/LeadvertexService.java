@@ -3,6 +3,7 @@ package pro.bradazo.carmonitor.api;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -31,6 +32,7 @@ public class LeadvertexService {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(System.getProperty("leadvertex.api.root", API_ROOT))
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                    .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 

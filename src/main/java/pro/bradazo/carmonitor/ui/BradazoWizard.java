@@ -182,7 +182,7 @@ public class BradazoWizard extends AppCompatActivity {
             Integer age = ageAndExperience.first;
             Integer experience = ageAndExperience.second;
 
-            BradazoApp.getConfig().saveExperience(age);
+            BradazoApp.getConfig().saveAge(age);
             BradazoApp.getConfig().saveExperience(experience);
             AnalyticsSender.ageAndExperienceEnteredFromWizard();
 
