@@ -147,12 +147,11 @@ public class NewUserAnalyzer extends AbstractAnalyzer {
 
     public void cascoPhoneEnteredFromWizard(boolean isFromConfig) {
         if (currentState == State.CASCO_INTERESTED) {
-            // In this method isFromConfig true sends the entered event and false sends the auto
-            // event.
+            // As on the banner, a phone taken from the settings sends the auto event.
             if (isFromConfig) {
-                sender.call("nu_cas_phone_ent_from_wiz_v1");
-            } else {
                 sender.call("nu_cas_phone_auto_from_wiz_v1");
+            } else {
+                sender.call("nu_cas_phone_ent_from_wiz_v1");
             }
             setState(State.CASCO_PHONE_ENTERED);
         } else {
