@@ -45,6 +45,6 @@ public class AFRIndicator extends SimpleIndicator<Double> {
 
     @Override
     public int getTitle() {
-        return R.string.indicatorThrottlePosition;
+        return R.string.indicatorAirFuelRatio;
     }
 }
