@@ -148,8 +148,7 @@ public class TimelineTripHolder extends ExpandableRowHolder<TimelineTrip> {
         }
 
         List<String> behaviors = item.getBehaviors();
-        // When behaviors is null the whole block is hidden, and the mini map and expanded state
-        // are not updated. They keep whatever an earlier bind left.
+        // When behaviors is null the behaviours block is hidden.
         if (behaviors != null) {
             boolean withAcceleration = behaviors.contains("ACCELERATION");
             boolean withBraking = behaviors.contains("BRAKING");
@@ -174,25 +173,26 @@ public class TimelineTripHolder extends ExpandableRowHolder<TimelineTrip> {
             brakingImageView.setImageDrawable(resources.getDrawable(brakingDrawable));
             overspeedImageView.setImageDrawable(resources.getDrawable(overspeedDrawable));
 
-            // A null or empty map URI hides the mini map.
-            if (item.getMapUri() != null && !item.getMapUri().isEmpty()) {
-                miniMapImageView.setVisibility(View.VISIBLE);
-                BradazoApp.getInstance().imageLoader.displayImage(item.getMapUri(), miniMapImageView, miniMapOptions);
-            } else {
-                miniMapImageView.setVisibility(View.GONE);
-            }
-
-            //restore expanded state
-            if (item.isSelected()) {
-                // Selection is stored on the item, so a recycled view restores its state from it;
-                // false here, whereas the tap handler passes true.
-                showExpandableView(false);
-            } else {
-                hideExpandableView(false);
-            }
             behaviorsView.setVisibility(View.VISIBLE);
         } else {
             behaviorsView.setVisibility(View.GONE);
+        }
+
+        // A null or empty map URI hides the mini map.
+        if (item.getMapUri() != null && !item.getMapUri().isEmpty()) {
+            miniMapImageView.setVisibility(View.VISIBLE);
+            BradazoApp.getInstance().imageLoader.displayImage(item.getMapUri(), miniMapImageView, miniMapOptions);
+        } else {
+            miniMapImageView.setVisibility(View.GONE);
+        }
+
+        //restore expanded state
+        if (item.isSelected()) {
+            // Selection is stored on the item, so a recycled view restores its state from it;
+            // false here, whereas the tap handler passes true.
+            showExpandableView(false);
+        } else {
+            hideExpandableView(false);
         }
     }
 

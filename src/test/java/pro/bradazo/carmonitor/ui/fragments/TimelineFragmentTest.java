@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ import pro.bradazo.carmonitor.timeline.TimelineDataHelper;
 import pro.bradazo.carmonitor.timeline.holder.RegistrationHolder;
 import pro.bradazo.carmonitor.timeline.holder.TimelineTripHolder;
 import pro.bradazo.carmonitor.timeline.model.TimelineRegistration;
+import pro.bradazo.carmonitor.timeline.model.TimelineTrip;
 import pro.bradazo.carmonitor.ui.activities.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -96,6 +100,22 @@ public class TimelineFragmentTest {
         long nextDay = new GregorianCalendar(2025, Calendar.JANUARY, 1, 9, 0).getTimeInMillis();
         // a positive difference puts a date row between the two events
         assertEquals(1, TimelineDataHelper.getDayDiff(lastDay, nextDay));
+    }
+
+    @Test
+    public void aTripWithoutBehavioursInARowThatShowedAnOpenTripWithAMapShowsNoMap() {
+        // the app's start events run, as on a phone, so none is left for the next test's app
+        ShadowLooper.idleMainLooper();
+        View row = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.timeline_trip, null);
+        TimelineTripHolder holder = new TimelineTripHolder(row, null);
+        TimelineTrip mapped = TimelineTrip.factory(new JsonParser().parse(
+                "{id: 'a', mapUri: 'file:///map.png', behaviors: ['BRAKING']}").getAsJsonObject());
+        mapped.setSelected(true);
+        holder.bindItem(mapped);
+
+        holder.bindItem(TimelineTrip.factory(new JsonParser().parse("{id: 'b'}").getAsJsonObject()));
+        assertEquals(View.GONE, row.findViewById(R.id.miniMap).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.expandableContainer).getVisibility());
     }
 
     /**
