@@ -11,12 +11,15 @@ public class FakeGeolocationManager {
   private Thread runnerThread;
 
     public FakeGeolocationManager(final GeoLocationInterface listener) {
-        // Each run calls getLocation once and passes its result, which may be null, to the
-        // listener.
+        // Each point of the test is passed to the listener at its time, until the points run out
+        // or the updates stop. A test without points passes one null.
         runnerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                listener.onLocationChange(getLocation());
+                do {
+                    listener.onLocationChange(getLocation());
+                } while (!Thread.currentThread().isInterrupted() && TestHolder.getTest().getGps() != null
+                        && TestHolder.getGpsIndex().get() < TestHolder.getTest().getGps().size());
             }
         }, "FakeGeolocationThread");
     }
@@ -55,6 +58,8 @@ public class FakeGeolocationManager {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // kept set, so the replay stops after this point
+                        Thread.currentThread().interrupt();
                         break;
                     }
                 } else {
