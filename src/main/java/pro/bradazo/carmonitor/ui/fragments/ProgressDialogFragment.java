@@ -42,9 +42,11 @@ public class ProgressDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // Missing arguments fall back to empty text and an indeterminate spinner.
-        title = getArguments().getString(TITLE_KEY, "");
-        message = getArguments().getString(MESSAGE_KEY, "");
+        title = getArguments().getCharSequence(TITLE_KEY, "");
+        message = getArguments().getCharSequence(MESSAGE_KEY, "");
         indeterminate = getArguments().getBoolean(INDETERMINATE_KEY, true);
+        // The fragment applies its own flag to the dialog, so Back is turned off here as well.
+        setCancelable(false);
     }
 
     @NonNull
