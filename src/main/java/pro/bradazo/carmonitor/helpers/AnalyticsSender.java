@@ -240,11 +240,12 @@ public class AnalyticsSender {
                     "\ntripDuration = " + getFormattedDuration(tripDuration) +
                     "\nwifi at start trip duration = " + getFormattedDuration(wifiAfterStartTripDuration));
 
+            // The value is a whole number, so the ratio is sent in percent.
             app.getDefaultTracker().send(new HitBuilders.EventBuilder()
                     .setCategory("wifi")
                     .setAction("trip finished")
                     .setLabel("ratio after to trip duration")
-                    .setValue(wifiAfterStartTripDuration / tripDuration).build());
+                    .setValue(wifiAfterStartTripDuration * 100 / tripDuration).build());
         }
 
         // Reported even when there is no current trip.
