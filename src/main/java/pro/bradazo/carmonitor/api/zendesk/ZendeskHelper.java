@@ -538,16 +538,32 @@ public class ZendeskHelper {
 
         // Logs count as uploaded only for a non-empty file list.
         final boolean uploadLogs = files != null && !files.isEmpty();
-        //adding earlier not-saved messages to Zendesk before creation of new one in order to make
-        // sure that they will have timestamps less than they will get for the new messages:
-        uploadZendeskMessagesFromRealm(context, uploadLogs, null);
 
         //these messages are added to DB in case of an uploading error:
         NonDBMessageToZendesk nonDBMessage = new NonDBMessageToZendesk(subject, message, null, null, uploadLogs);
         final Observable<Ticket> result = getAttachFilesToLastOrNewTicketObservable(context,
                 files,
                 Collections.singletonList(nonDBMessage), true);
-        return result.subscribe(getCompositeSubscriber("attachFilesToLastOrNewTicket", subscriber));
+        final Subscriber<Ticket> resultSubscriber = getCompositeSubscriber("attachFilesToLastOrNewTicket", subscriber);
+        //adding earlier not-saved messages to Zendesk before creation of new one in order to make
+        // sure that they will have timestamps less than they will get for the new messages. The new
+        // one is sent when they are done, so the two never create a user or ticket at once:
+        uploadZendeskMessagesFromRealm(context, uploadLogs, new Subscriber<Ticket>() {
+            @Override
+            public void onCompleted() {
+                result.subscribe(resultSubscriber);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                result.subscribe(resultSubscriber);
+            }
+
+            @Override
+            public void onNext(Ticket ticket) {
+            }
+        });
+        return resultSubscriber;
     }
 
 
