@@ -25,6 +25,7 @@ import pro.bradazo.carmonitor.api.zendesk.dto.TicketDTO;
 import pro.bradazo.carmonitor.api.zendesk.dto.UserDTO;
 import pro.bradazo.carmonitor.api.zendesk.result.UploadResult;
 import pro.bradazo.carmonitor.api.zendesk.result.UsersResult;
+import pro.bradazo.carmonitor.connection.rx.subscribers.EmptySubscriber;
 import pro.bradazo.carmonitor.db.DAO.DBZendeskMessage;
 import pro.bradazo.carmonitor.db.RealmProvider;
 import pro.bradazo.carmonitor.db.ZendeskDBHelper;
@@ -548,7 +549,7 @@ public class ZendeskHelper {
         //adding earlier not-saved messages to Zendesk before creation of new one in order to make
         // sure that they will have timestamps less than they will get for the new messages. The new
         // one is sent when they are done, so the two never create a user or ticket at once:
-        uploadZendeskMessagesFromRealm(context, uploadLogs, new Subscriber<Ticket>() {
+        uploadZendeskMessagesFromRealm(context, uploadLogs, new EmptySubscriber<Ticket>(false) {
             @Override
             public void onCompleted() {
                 result.subscribe(resultSubscriber);
@@ -557,10 +558,6 @@ public class ZendeskHelper {
             @Override
             public void onError(Throwable e) {
                 result.subscribe(resultSubscriber);
-            }
-
-            @Override
-            public void onNext(Ticket ticket) {
             }
         });
         return resultSubscriber;
